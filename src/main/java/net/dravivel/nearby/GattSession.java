@@ -1,0 +1,51 @@
+package net.dravivel.nearby;
+
+import Pc.l_2;
+
+import android.bluetooth.BluetoothGatt;
+
+import java.util.concurrent.ScheduledFuture;
+
+/**
+ * Holds one GATT connection with its id and attempt number. Only the timeout future can change
+ * after construction.
+ */
+final class GattSession {
+  private final @org.jetbrains.annotations.NotNull BluetoothGatt gatt;
+
+  private final int connectionId;
+
+  private final int attemptCount;
+
+  /**
+   * Volatile so that a future set on one thread is seen by reads on another without locking. Null
+   * means no timeout is set.
+   */
+  private volatile @org.jetbrains.annotations.Nullable ScheduledFuture timeoutFuture;
+
+  public GattSession(
+      int connectionId,
+      int attemptCount,
+      @org.jetbrains.annotations.NotNull BluetoothGatt gatt) {
+    l_2.g(gatt, "gatt");
+    this.connectionId = connectionId;
+    this.attemptCount = attemptCount;
+    this.gatt = gatt;
+  }
+
+  public final
+         @org.jetbrains.annotations.NotNull BluetoothGatt getGatt() { return gatt; }
+
+  public final int getConnectionId() { return connectionId; }
+
+  public final int getAttemptCount() { return attemptCount; }
+
+  public final @org.jetbrains.annotations.Nullable ScheduledFuture getTimeoutFuture() {
+    return timeoutFuture;
+  }
+
+  public final void setTimeoutFuture(
+      @org.jetbrains.annotations.Nullable ScheduledFuture timeoutFuture) {
+    this.timeoutFuture = timeoutFuture;
+  }
+}

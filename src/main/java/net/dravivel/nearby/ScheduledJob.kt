@@ -1,0 +1,15 @@
+package net.dravivel.nearby
+
+import java.util.concurrent.ScheduledFuture
+
+private class ScheduledJob(
+    val priority: Int,
+    private val interval: Int,
+    val limit: Int,
+    val action: Receipt? = null
+) {
+    /**
+     * Volatile so that a future set on one thread is seen by other threads.
+     */
+    @Volatile var future: ScheduledFuture<*>? = null
+}
