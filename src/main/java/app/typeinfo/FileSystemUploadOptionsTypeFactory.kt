@@ -1,12 +1,12 @@
 package app.typeinfo
 
-import Pc.D_2
+import kotlin.jvm.internal.Reflection
 import expo.modules.filesystem.FileSystemUploadOptions
 import kotlin.reflect.KType
 
 /**
- * Passes the Java Class of FileSystemUploadOptions, not its KClass, to D_2.o.
+ * Passes the Java Class of FileSystemUploadOptions, not its KClass, to Reflection.typeOf.
  */
 object FileSystemUploadOptionsTypeFactory : Function0<KType> {
-    override fun invoke(): KType = D_2.o(FileSystemUploadOptions::class.java)
+    override fun invoke(): KType = Reflection.typeOf(FileSystemUploadOptions::class.java)
 }

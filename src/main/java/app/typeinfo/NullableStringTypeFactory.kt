@@ -1,11 +1,11 @@
 package app.typeinfo
 
-import Pc.D_2
+import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Calls D_2.f where the other String factories here call D_2.o.
+ * Calls Reflection.nullableTypeOf where the other String factories here call Reflection.typeOf.
  */
 object NullableStringTypeFactory : Function0<KType> {
-    override fun invoke(): KType = D_2.f(String::class.java)
+    override fun invoke(): KType = Reflection.nullableTypeOf(String::class.java)
 }

@@ -1,12 +1,12 @@
 package app.typeinfo
 
-import Pc.D_2
+import kotlin.jvm.internal.Reflection
 import expo.modules.filesystem.RelocatingOptions
 import kotlin.reflect.KType
 
 /**
- * Stateless singleton usable wherever a () -> KType is expected; each invoke calls D_2.o.
+ * Stateless singleton usable wherever a () -> KType is expected; each invoke calls Reflection.typeOf.
  */
 object RelocatingOptionsTypeFactory : Function0<KType> {
-    override fun invoke(): KType = D_2.o(RelocatingOptions::class.java)
+    override fun invoke(): KType = Reflection.typeOf(RelocatingOptions::class.java)
 }

@@ -1,6 +1,6 @@
 package app.typeinfo
 
-import Pc.D_2
+import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
@@ -8,5 +8,5 @@ import kotlin.reflect.KType
  * them fail.
  */
 object StringTypeFactory : Function0<KType> {
-    override fun invoke(): KType = D_2.o(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

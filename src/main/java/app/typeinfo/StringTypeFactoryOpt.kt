@@ -1,11 +1,11 @@
 package app.typeinfo
 
-import Pc.D_2
+import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Holds no state; every invoke delegates to D_2.o with String's Java class.
+ * Holds no state; every invoke delegates to Reflection.typeOf with String's Java class.
  */
 object StringTypeFactoryOpt : Function0<KType> {
-    override fun invoke(): KType = D_2.o(String::class.java)
+    override fun invoke(): KType = Reflection.typeOf(String::class.java)
 }

@@ -53,7 +53,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     private val txUuid = UUID.fromString("a5000003-7e57-4001-9000-0a11e50ff11e")
     private val cccdUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
-    private val codec = FrameCodec(name, 65495, secureReplayStore = SecureReplayStore(reactCtx))
+    private val codec = NearbyReplayGuard(name, 65495, replayStore = SecureReplayStore(reactCtx))
     private val btManager: BluetoothManager by lazy {
         reactCtx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     }
@@ -74,15 +74,15 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
 
     private val serverMtu = ConcurrentHashMap<String, Int>()
     private val serverMtuEpochs = ConcurrentHashMap<String, Int>()
-    private val pendingServerMtuRecords = ConcurrentHashMap<String, ServerPendingBatch>()
+    private val pendingServerMtuRecords = ConcurrentHashMap<String, PeerSendState>()
     private val clientMtu = ConcurrentHashMap<String, Int>()
     private val clientMtuEpochs = ConcurrentHashMap<String, Int>()
     private val clientMtuNegotiations = ConcurrentHashMap<String, GattSession>()
     private val clientAuthenticatedEpochs = ConcurrentHashMap<String, Int>()
     private val pendingClientMtuRecords = ConcurrentHashMap<String, PeerSendState>()
 
-    private val serverQueues = ConcurrentHashMap<String, ArrayDeque<QueuedFragment>>()
-    private val clientQueues = ConcurrentHashMap<String, ArrayDeque<QueuedFragment>>()
+    private val serverQueues = ConcurrentHashMap<String, ArrayDeque<EpochFragment>>()
+    private val clientQueues = ConcurrentHashMap<String, ArrayDeque<EpochFragment>>()
     private val serverQueuedBytes = ConcurrentHashMap<String, Int>()
     private val clientQueuedBytes = ConcurrentHashMap<String, Int>()
     private val serverNotifying = ConcurrentHashMap.newKeySet<String>()
@@ -156,7 +156,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     // ── Advertising + scanning ──
 
     @ReactMethod fun startAdvertising(service: String?, promise: Promise?) {
-        val key = try { codec.deriveServiceKey(service) } catch (error: Throwable) {
+        val key = try { codec.checkDiscoveryService(service ?: codec.discoveryServiceName()) } catch (error: Throwable) {
             promise?.reject("credential_invalid", error); return
         }
         // stopRadio bumps the generation. Capturing it afterwards ties every callback created
@@ -241,7 +241,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
                 // Records waiting for MTU are flushed only when the batch, the authenticated epoch
                 // and this physical epoch all belong to the same connection.
                 pendingServerMtuRecords[peer]?.takeIf { pending ->
-                    pending.epoch == epoch && serverEpochs[peer] == epoch
+                    pending.sessionId == epoch && serverEpochs[peer] == epoch
                 }?.let { epoch to it }
             }
             Log.i(LOG_TAG, "lifecycle=host_mtu_negotiated mtu=$normalizedMtu")
@@ -375,7 +375,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     }
 
     @ReactMethod fun startBrowsing(service: String?, promise: Promise?) {
-        val key = try { codec.deriveServiceKey(service) } catch (error: Throwable) {
+        val key = try { codec.checkDiscoveryService(service ?: codec.discoveryServiceName()) } catch (error: Throwable) {
             promise?.reject("credential_invalid", error); return
         }
         stopRadio(false); isHost = false
@@ -399,7 +399,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     @ReactMethod fun stop(promise: Promise?) { stopRadio(false); promise?.resolve(null) }
 
     @ReactMethod fun configureCredential(room: String, secret: String, promise: Promise?) {
-        runCatching { codec.configure(room, secret) }
+        runCatching { codec.updateCredential(room, secret) }
             .onSuccess { promise?.resolve(null) }
             .onFailure { promise?.reject("credential_invalid", it) }
     }
@@ -427,7 +427,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         clientWriteOperations.values.forEach { it.future?.cancel(false) }
         clientMtuNegotiations.values.forEach { it.timeoutFuture?.cancel(false) }; clientMtuNegotiations.clear()
         pendingClientMtuRecords.values.forEach { it.flushTask?.cancel(false) }; pendingClientMtuRecords.clear()
-        pendingServerMtuRecords.values.forEach { it.future?.cancel(false) }; pendingServerMtuRecords.clear()
+        pendingServerMtuRecords.values.forEach { it.flushTask?.cancel(false) }; pendingServerMtuRecords.clear()
         reassemblyTimeouts.clear(); reassembly.clear(); serverQueues.clear(); clientQueues.clear()
         serverQueuedBytes.clear(); clientQueuedBytes.clear(); serverNotifying.clear(); clientWriting.clear()
         serverNotifyingEpoch.clear(); clientWritingEpoch.clear(); serverNotifyOperations.clear(); clientWriteOperations.clear()
@@ -436,7 +436,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         serverEpochs.clear(); serverPhysicalEpochs.clear(); clientEpochs.clear(); clientPendingEpochs.clear(); nextMessageId.set(1)
         PeerRegistry.clearPeers()
         // The credential is cleared only when the host is destroyed.
-        if (clearCredential) codec.clear()
+        if (clearCredential) codec.clearCredential()
     }
 
     private fun makeScanCallback(generation: Int, expectedService: UUID) = object : android.bluetooth.le.ScanCallback() {
@@ -704,7 +704,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
      */
     private fun clearServerPeerStateLocked(peerId: String, preserveNotifyInFlight: Boolean, preserveMtu: Boolean = false) {
         if (!preserveMtu) { serverMtu.remove(peerId); serverMtuEpochs.remove(peerId) }
-        pendingServerMtuRecords.remove(peerId)?.future?.cancel(false)
+        pendingServerMtuRecords.remove(peerId)?.flushTask?.cancel(false)
         serverQueues.remove(peerId)?.let { queue -> synchronized(queue) { queue.clear() } }; serverQueuedBytes.remove(peerId)
         if (!preserveNotifyInFlight) {
             serverNotifying.remove(peerId); serverNotifyingEpoch.remove(peerId); serverNotifyOperations.remove(peerId)?.future?.cancel(false)
@@ -725,7 +725,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         }
         // Undecodable base64 is dropped without an error event.
         val payload = runCatching { Base64.decode(base64, Base64.NO_WRAP) }.getOrNull() ?: return
-        val sealed = runCatching { codec.encodeFrame(payload) }.onFailure {
+        val sealed = runCatching { codec.seal(payload) }.onFailure {
             reportError(peerId, "frame_rejected", it.message ?: "BLE frame rejected")
         }.getOrNull() ?: return
         // The limit applies to the sealed record: 65536 bytes, the 64 KiB in the message.
@@ -744,7 +744,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     }
 
     private fun deferServerRecordUntilMtu(peerId: String, epoch: Int, sealed: ByteArray, messageId: Int): Boolean {
-        var result: Boolean; var created: ServerPendingBatch? = null; var queueOverflow = false
+        var result: Boolean; var created: PeerSendState? = null; var queueOverflow = false
         synchronized(peerStateLock) {
             result = false
             if (serverEpochs[peerId] != epoch || serverPhysicalEpochs[peerId] != epoch) return@synchronized
@@ -760,18 +760,18 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             if (batch == null && (mtuKnown || !requiresPrivateMtu)) return@synchronized
             result = true
             // A batch left from another epoch is discarded and replaced.
-            if (batch?.epoch != epoch) batch = null
+            if (batch?.sessionId != epoch) batch = null
             if (batch == null) {
-                val replacement = ServerPendingBatch(epoch, radioGeneration.get())
-                pendingServerMtuRecords[peerId]?.future?.cancel(false)
+                val replacement = PeerSendState(epoch, radioGeneration.get())
+                pendingServerMtuRecords[peerId]?.flushTask?.cancel(false)
                 pendingServerMtuRecords[peerId] = replacement; batch = replacement; created = replacement
             }
             // More than 64 waiting records, or more than 256 KiB, fails the peer rather than
             // growing the batch.
-            if (batch.records.size >= MAX_PENDING_MTU_RECORDS || batch.bytes + sealed.size > MAX_PENDING_MTU_BYTES) {
-                pendingServerMtuRecords.remove(peerId, batch); batch.future?.cancel(false); queueOverflow = true; return@synchronized
+            if (batch.queue.size >= MAX_PENDING_MTU_RECORDS || batch.sequence + sealed.size > MAX_PENDING_MTU_BYTES) {
+                pendingServerMtuRecords.remove(peerId, batch); batch.flushTask?.cancel(false); queueOverflow = true; return@synchronized
             }
-            batch.records.addLast(PendingSealedRecord(messageId, sealed)); batch.bytes += sealed.size
+            batch.queue.addLast(PendingSealedRecord(messageId, sealed)); batch.sequence += sealed.size
         }
         created?.let {
             Log.i(LOG_TAG, "lifecycle=outbound_waiting_for_private_mtu")
@@ -812,22 +812,22 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         return result
     }
 
-    private fun armServerMtuWaitTimeout(peerId: String, batch: ServerPendingBatch) {
-        batch.future = timeoutExecutor.schedule({
+    private fun armServerMtuWaitTimeout(peerId: String, batch: PeerSendState) {
+        batch.flushTask = timeoutExecutor.schedule({
             var plan: Triple<Int, Int, Int>? = null
             synchronized(peerStateLock) {
                 // The host fails the peer only if the same batch is still waiting, for the same
                 // authenticated epoch, 1.5 s after it was created.
-                if (radioGeneration.get() != batch.generation || pendingServerMtuRecords[peerId] !== batch || serverEpochs[peerId] != batch.epoch) return@synchronized
+                if (radioGeneration.get() != batch.queueLimit || pendingServerMtuRecords[peerId] !== batch || serverEpochs[peerId] != batch.sessionId) return@synchronized
                 pendingServerMtuRecords.remove(peerId, batch)
-                batch.records.firstOrNull()?.let { record ->
+                batch.queue.firstOrNull()?.let { record ->
                     val mtu = serverMtu[peerId] ?: DEFAULT_MTU
                     plan = Triple(record.sealed.size, mtu, requiredFragmentCount(record.sealed.size, mtu))
                 }
             }
             plan?.let { negotiation ->
                 Log.w(LOG_TAG, "error=mtu_negotiation_timeout sealed_bytes=${negotiation.first} mtu=${negotiation.second} required_fragments=${negotiation.third} max_fragments=$MAX_FRAGMENTS")
-                failServerPeerIfEpoch(peerId, batch.epoch, "mtu_negotiation_timeout", "BLE MTU negotiation did not complete before sending the payload")
+                failServerPeerIfEpoch(peerId, batch.sessionId, "mtu_negotiation_timeout", "BLE MTU negotiation did not complete before sending the payload")
             }
         }, MTU_NEGOTIATION_GRACE_MS, TimeUnit.MILLISECONDS)
     }
@@ -864,15 +864,15 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         return ((recordBytes + bytesPerFragment - 1) / bytesPerFragment)
     }
 
-    private fun flushServerRecordsWaitingForMtu(peerId: String, epoch: Int, mtu: Int, batch: ServerPendingBatch) {
+    private fun flushServerRecordsWaitingForMtu(peerId: String, epoch: Int, mtu: Int, batch: PeerSendState) {
         var plan: Triple<Int, Int, Int>? = null; var queueOverflow = false; var enqueued = false
         synchronized(peerStateLock) {
             // Flushes only if the batch is still the waiting one and the authenticated and
             // physical epochs still match.
             if (pendingServerMtuRecords[peerId] !== batch || serverEpochs[peerId] != epoch || serverPhysicalEpochs[peerId] != epoch) return
             val fragments = ArrayList<ByteArray>()
-            while (batch.records.isNotEmpty()) {
-                val record = batch.records.removeFirst()
+            while (batch.queue.isNotEmpty()) {
+                val record = batch.queue.removeFirst()
                 val requiredFragmentCount = requiredFragmentCount(record.sealed.size, mtu)
                 Log.i(LOG_TAG, "lifecycle=outbound_fragment_plan sealed_bytes=${record.sealed.size} mtu=$mtu required_fragments=$requiredFragmentCount max_fragments=$MAX_FRAGMENTS")
                 val recordFragments = fragment(record.sealed, mtu, record.messageId)
@@ -883,7 +883,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
                 }
                 fragments.addAll(recordFragments)
             }
-            pendingServerMtuRecords.remove(peerId, batch); batch.future?.cancel(false)
+            pendingServerMtuRecords.remove(peerId, batch); batch.flushTask?.cancel(false)
             if (plan == null && fragments.isNotEmpty()) {
                 // All records of the batch are enqueued in one step, or none are.
                 if (tryEnqueue(peerId, epoch, serverQueues.computeIfAbsent(peerId) { ArrayDeque() }, serverQueuedBytes, fragments)) enqueued = true
@@ -961,7 +961,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         pumpServer(peerId, epoch)
     }
 
-    private fun tryEnqueue(peerId: String, epoch: Int, queue: ArrayDeque<QueuedFragment>, bytesByPeer: ConcurrentHashMap<String, Int>, fragments: List<ByteArray>): Boolean {
+    private fun tryEnqueue(peerId: String, epoch: Int, queue: ArrayDeque<EpochFragment>, bytesByPeer: ConcurrentHashMap<String, Int>, fragments: List<ByteArray>): Boolean {
         val incomingBytes = fragments.sumOf { it.size }; var queued = false
         synchronized(queue) {
             // If no byte count is recorded for the peer, it is recomputed from the queue.
@@ -969,7 +969,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             // All or nothing: a message's fragments are queued together or not at all. Both limits
             // are tested by subtraction, so the sums never overflow Int.
             if (fragments.size <= MAX_OUTBOUND_FRAGMENTS - queue.size && incomingBytes <= MAX_OUTBOUND_BYTES - existingBytes) {
-                fragments.forEach { queue.addLast(QueuedFragment(epoch, it)) }
+                fragments.forEach { queue.addLast(EpochFragment(epoch, it)) }
                 bytesByPeer[peerId] = existingBytes + incomingBytes; queued = true
             }
         }
@@ -1159,7 +1159,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             reportError(peerId, "fragment_size_mismatch", "BLE reassembled length is invalid"); return
         }
         // A record that fails decoding closes the peer as an authentication failure.
-        val decoded = codec.decodeFrame(peerId, record)
+        val decoded = codec.open(peerId, record)
         if (decoded == null) {
             reportError(peerId, "authentication_failed", "BLE frame authentication failed")
             closePeerIfEpoch(peerId, peerEpoch, serverSide, true); return
@@ -1177,7 +1177,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         if (serverSide) serverEpochs[peerId] == epoch && serverPhysicalEpochs[peerId] == epoch else clientEpochs[peerId] == epoch
 
     private fun pollFragment(peerId: String, epoch: Int,
-                             queue: ArrayDeque<QueuedFragment>?,
+                             queue: ArrayDeque<EpochFragment>?,
                              bytesByPeer: ConcurrentHashMap<String, Int>) {
         queue?.let {
             synchronized(it) {

@@ -1,6 +1,6 @@
 package net.dravivel.nearby;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public final class ChunkAssembler {
       return this.channel;
    }
 
-   public final boolean isReliable() {
+   public final boolean getReliable() {
       return this.reliable;
    }
 
@@ -51,7 +51,7 @@ public final class ChunkAssembler {
     * on the third.
     */
    public final boolean appendChunk(int chunkIndex, int chunkCount, int payloadSize, @org.jetbrains.annotations.NotNull byte[] chunk) throws IOException {
-      l_2.g(chunk, "chunk");
+      Intrinsics.checkNotNullParameter(chunk, "chunk");
       // A mismatched count, size or index throws, including a repeated chunk or one that skips
       // ahead.
       if (chunkCount == this.chunkCount
@@ -93,7 +93,7 @@ public final class ChunkAssembler {
    public final @org.jetbrains.annotations.NotNull byte[] getPayload() {
       ByteArrayOutputStream output = this.buffer;
       byte[] payload = output.toByteArray();
-      l_2.f(payload, "toByteArray(...)");
+      Intrinsics.checkNotNullExpressionValue(payload, "toByteArray(...)");
       return payload;
    }
 

@@ -1,6 +1,6 @@
 package net.dravivel.nearby;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -25,7 +25,7 @@ final class EpochFragment {
       return false;
     }
     EpochFragment other = (EpochFragment) o;
-    return this.epoch == other.epoch && l_2.c(this.bytes, other.bytes);
+    return this.epoch == other.epoch && Intrinsics.areEqual(this.bytes, other.bytes);
   }
 
   @Override
@@ -40,7 +40,7 @@ final class EpochFragment {
   }
 
   public EpochFragment(int epoch, @org.jetbrains.annotations.NotNull byte[] bytes) {
-    l_2.g(bytes, "bytes");
+    Intrinsics.checkNotNullParameter(bytes, "bytes");
     this.epoch = epoch;
     this.bytes = bytes;
   }

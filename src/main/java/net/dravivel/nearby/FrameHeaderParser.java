@@ -1,6 +1,6 @@
 package net.dravivel.nearby;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -18,7 +18,7 @@ public abstract class FrameHeaderParser {
    * offset 6. Only the first 8 bytes are read.
    */
   public static final @Nullable Receipt parseHeaderV1(@NotNull byte[] bytes) {
-    l_2.g(bytes, "bytes");
+    Intrinsics.checkNotNullParameter(bytes, "bytes");
     if (bytes.length < 14
         || (bytes[0] & (short) 255) != 165
         || (bytes[1] & (short) 255) != 1) {
@@ -37,7 +37,7 @@ public abstract class FrameHeaderParser {
    * Takes exactly 8 bytes: the prefix, an int epoch and an unsigned short.
    */
   public static final @Nullable Receipt parseHeaderV2(@NotNull byte[] bytes) {
-    l_2.g(bytes, "bytes");
+    Intrinsics.checkNotNullParameter(bytes, "bytes");
     if (bytes.length != 8
         || (bytes[0] & (short) 255) != 165
         || (bytes[1] & (short) 255) != 2) {

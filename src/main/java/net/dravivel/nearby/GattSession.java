@@ -1,6 +1,6 @@
 package net.dravivel.nearby;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothGatt;
 
@@ -27,7 +27,7 @@ final class GattSession {
       int connectionId,
       int attemptCount,
       @org.jetbrains.annotations.NotNull BluetoothGatt gatt) {
-    l_2.g(gatt, "gatt");
+    Intrinsics.checkNotNullParameter(gatt, "gatt");
     this.connectionId = connectionId;
     this.attemptCount = attemptCount;
     this.gatt = gatt;

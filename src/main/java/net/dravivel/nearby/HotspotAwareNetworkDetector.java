@@ -1,8 +1,8 @@
 package net.dravivel.nearby;
 
-import Ac.o_2;
+import kotlin.collections.CollectionsKt;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -30,7 +30,7 @@ final class HotspotAwareNetworkDetector implements NetworkChangeDetector {
   public @org.jetbrains.annotations.NotNull NetworkChangeDetector.ConnectionType
       getCurrentConnectionType() {
     NetworkChangeDetector.ConnectionType connectionType = autoDetector.getCurrentConnectionType();
-    l_2.f(connectionType, "getCurrentConnectionType(...)");
+    Intrinsics.checkNotNullExpressionValue(connectionType, "getCurrentConnectionType(...)");
     return connectionType;
   }
 
@@ -47,13 +47,13 @@ final class HotspotAwareNetworkDetector implements NetworkChangeDetector {
       @org.jetbrains.annotations.NotNull
           NetworkChangeDetector.Observer observer,
       @org.jetbrains.annotations.NotNull Context context) {
-    l_2.g(observer, "observer");
-    l_2.g(context, "context");
+    Intrinsics.checkNotNullParameter(observer, "observer");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.autoDetector = new NetworkMonitorAutoDetect(observer, context);
     // A null list is treated as empty, so every network then counts as unreported.
     List activeNetworks = autoDetector.getActiveNetworkList();
-    Iterable networks = activeNetworks == null ? o_2.k() : activeNetworks;
-    Collection names = new ArrayList(o_2.v(networks, 10));
+    Iterable networks = activeNetworks == null ? CollectionsKt.emptyList() : activeNetworks;
+    Collection names = new ArrayList(CollectionsKt.collectionSizeOrDefault(networks, 10));
     Iterator iterator = networks.iterator();
     while (iterator.hasNext()) {
       NetworkChangeDetector.NetworkInformation network =
@@ -61,7 +61,7 @@ final class HotspotAwareNetworkDetector implements NetworkChangeDetector {
       names.add(network.name);
     }
     NetworkChangeDetector.NetworkInformation unreported =
-          HotspotInterfaces.findUnreportedInterface(o_2.N0(names));
+          HotspotInterfaces.findUnreportedInterface(CollectionsKt.toSet(names));
     if (unreported != null) {
       observer.onNetworkConnect(unreported);
     }
@@ -75,9 +75,9 @@ final class HotspotAwareNetworkDetector implements NetworkChangeDetector {
   public @org.jetbrains.annotations.NotNull List getActiveNetworkList() {
     List activeNetworks = autoDetector.getActiveNetworkList();
     if (activeNetworks == null) {
-      activeNetworks = o_2.k();
+      activeNetworks = CollectionsKt.emptyList();
     }
-    Collection names = new ArrayList(o_2.v(activeNetworks, 10));
+    Collection names = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeNetworks, 10));
     Iterator iterator = activeNetworks.iterator();
 
     while (iterator.hasNext()) {
@@ -87,7 +87,7 @@ final class HotspotAwareNetworkDetector implements NetworkChangeDetector {
     }
 
     NetworkChangeDetector.NetworkInformation unreported =
-          HotspotInterfaces.findUnreportedInterface(o_2.N0(names));
+          HotspotInterfaces.findUnreportedInterface(CollectionsKt.toSet(names));
     // Copying leaves the wrapped detector's own list untouched.
     ArrayList networks = new ArrayList((Collection) activeNetworks);
     if (unreported != null) {

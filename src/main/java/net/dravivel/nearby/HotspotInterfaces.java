@@ -1,8 +1,8 @@
 package net.dravivel.nearby;
 
-import Ac.o_2;
+import kotlin.collections.CollectionsKt;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.util.Log;
@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import je.p_2;
+import kotlin.text.StringsKt;
 
 import org.webrtc.NetworkChangeDetector;
 import org.webrtc.NetworkMonitor;
@@ -30,7 +30,7 @@ public abstract class HotspotInterfaces {
    * Interfaces whose names match an entry here are skipped even when they are up and addressed.
    */
   private static final List ignoredInterfacePrefixes =
-      o_2.n(new String[] {"lo", "dummy", "rmnet", "tun", "ccmni", "p2p"});
+      CollectionsKt.listOf(new String[] {"lo", "dummy", "rmnet", "tun", "ccmni", "p2p"});
 
   public static final @org.jetbrains.annotations.Nullable NetworkChangeDetector.NetworkInformation
       findUnreportedInterface(@org.jetbrains.annotations.NotNull Set reportedNames) {
@@ -43,7 +43,7 @@ public abstract class HotspotInterfaces {
    */
   public static final void installDetectorFactory(@org.jetbrains.annotations.NotNull
                                                       Context context) {
-    l_2.g(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     NetworkMonitor.init(context);
     NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
     networkMonitor.setNetworkChangeDetectorFactory(
@@ -52,8 +52,8 @@ public abstract class HotspotInterfaces {
 
   private static final NetworkChangeDetector createDetector(
       NetworkChangeDetector.Observer observer, Context context) {
-    l_2.d(observer);
-    l_2.d(context);
+    Intrinsics.checkNotNull(observer);
+    Intrinsics.checkNotNull(context);
     return (NetworkChangeDetector) (new HotspotAwareNetworkDetector(observer, context));
   }
 
@@ -85,7 +85,7 @@ public abstract class HotspotInterfaces {
               List ignoredList = ignoredInterfacePrefixes;
               for (Object prefixObj : ignoredList) {
                   String prefix = (String) prefixObj;
-                  if (p_2.H(name, prefix, false, 2, null)) {
+                  if (StringsKt.startsWith(name, prefix, false)) {
                       ignoredPrefix = true;
                       break;
                   }
@@ -117,7 +117,7 @@ public abstract class HotspotInterfaces {
               NetworkChangeDetector.ConnectionType connectionType = NetworkChangeDetector.ConnectionType.CONNECTION_WIFI;
               NetworkChangeDetector.ConnectionType overrideConnectionType = NetworkChangeDetector.ConnectionType.CONNECTION_NONE;
 
-              Collection targetCollection = new ArrayList(o_2.v(ipv4Addresses, 10));
+              Collection targetCollection = new ArrayList(CollectionsKt.collectionSizeOrDefault(ipv4Addresses, 10));
               for (Inet4Address addr : (Iterable<Inet4Address>) ipv4Addresses) {
                   targetCollection.add(new org.webrtc.NetworkChangeDetector.IPAddress(addr.getAddress()));
               }

@@ -12,13 +12,13 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.nearby.Nearby
 import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.ConnectionInfo
-import net.dravivel.nearby.ConnectionLifecycleCallback
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionResolution
 import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
 import com.google.android.gms.nearby.connection.DiscoveryOptions
-import net.dravivel.nearby.EndpointDiscoveryCallback
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
 import com.google.android.gms.nearby.connection.Payload
-import net.dravivel.nearby.PayloadCallback
+import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
 
@@ -40,9 +40,9 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
     /**
      * The frame limit passed to the codec is 256 * 1024 = 262,144 bytes.
      */
-    private val codec = FrameCodec(
+    private val codec = NearbyReplayGuard(
         "nearby",
-        maxFrameBytes = 256 * 1024,
+        laneLimit = 256 * 1024,
         replayStore = SecureReplayStore(reactCtx),
     )
     private val discovered = HashMap<String, String>()
@@ -81,7 +81,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
         // Failing to derive the service id rejects before any state changes, so the discovering
         // flag stays as it was.
         val discoveryServiceId = try {
-            codec.toStrategyServiceId(service)
+            codec.checkDiscoveryService(service ?: codec.discoveryServiceName())
         } catch (error: Throwable) {
             promise?.reject("credential_invalid", error)
             return
@@ -111,7 +111,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
     @ReactMethod
     fun startAdvertising(service: String?, promise: Promise?) {
         val advertisingServiceId = try {
-            codec.toStrategyServiceId(service)
+            codec.checkDiscoveryService(service ?: codec.discoveryServiceName())
         } catch (error: Throwable) {
             promise?.reject("credential_invalid", error)
             return
@@ -158,7 +158,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
     fun send(peerId: String, base64: String) {
         val data = android.util.Base64.decode(base64, android.util.Base64.NO_WRAP)
         try {
-            client.sendPayload(peerId, Payload.fromBytes(codec.encode(data)))
+            client.sendPayload(peerId, Payload.fromBytes(codec.seal(data)))
         } catch (_: Throwable) {
             // Payload is dropped.
         }
@@ -177,7 +177,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
 
     @ReactMethod
     fun configureCredential(room: String, secret: String, promise: Promise?) {
-        runCatching { codec.configure(room, secret) }
+        runCatching { codec.updateCredential(room, secret) }
             .onSuccess { promise?.resolve(null) }
             .onFailure { promise?.reject("credential_invalid", it) }
     }
@@ -215,7 +215,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
         discovering = false
         discovered.clear()
         connected.clear()
-        codec.clear()
+        codec.clearCredential()
     }
 
     private val endpointDiscovery = object : EndpointDiscoveryCallback() {
@@ -266,7 +266,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
             val raw = payload.asBytes() ?: return
             // Decoding is per endpoint. Frames the codec rejects come back null and are dropped
             // without an event.
-            val data = codec.decode(endpointId, raw) ?: return
+            val data = codec.open(endpointId, raw) ?: return
             NearbyEventEmitter.emitData(
                 reactCtx,
                 name,

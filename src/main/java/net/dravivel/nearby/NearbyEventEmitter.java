@@ -1,6 +1,6 @@
 package net.dravivel.nearby;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -23,17 +23,17 @@ public final class NearbyEventEmitter {
     /**
      * The payload travels as a base64 string under "data" and is never decoded here.
      */
-    public final void emitData(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @NotNull String base64) {
-        l_2.g(ctx, "ctx");
-        l_2.g(name, "name");
-        l_2.g(peerId, "peerId");
-        l_2.g(base64, "base64");
+    public static void emitData(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @NotNull String base64) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
+        Intrinsics.checkNotNullParameter(base64, "base64");
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
         map.putString("data", base64);
-        l_2.d(map);
+        Intrinsics.checkNotNull(map);
 
-        this.emitEvent(ctx, name, "data", map);
+        emitEvent(ctx, name, "data", map);
     }
 
     /**
@@ -41,11 +41,11 @@ public final class NearbyEventEmitter {
      * "ble:peerFound". If no React instance is active, the event is dropped silently with no error
      * or queueing.
      */
-    public final void emitEvent(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String event, @NotNull WritableMap params) {
-        l_2.g(ctx, "ctx");
-        l_2.g(name, "name");
-        l_2.g(event, "event");
-        l_2.g(params, "params");
+    public static void emitEvent(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String event, @NotNull WritableMap params) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(params, "params");
         if (ctx.hasActiveReactInstance()) {
             DeviceEventManagerModule.RCTDeviceEventEmitter emitter = ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
 
@@ -57,11 +57,11 @@ public final class NearbyEventEmitter {
      * A null peerId leaves the "peerId" key out entirely rather than sending null, so listeners
      * must handle errors that have no peer.
      */
-    public final void emitError(@NotNull ReactApplicationContext ctx, @NotNull String name, @Nullable String peerId, @NotNull String code, @NotNull String message) {
-        l_2.g(ctx, "ctx");
-        l_2.g(name, "name");
-        l_2.g(code, "code");
-        l_2.g(message, "message");
+    public static void emitError(@NotNull ReactApplicationContext ctx, @NotNull String name, @Nullable String peerId, @NotNull String code, @NotNull String message) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(code, "code");
+        Intrinsics.checkNotNullParameter(message, "message");
         WritableMap map = Arguments.createMap();
         if (peerId != null) {
 
@@ -70,18 +70,18 @@ public final class NearbyEventEmitter {
 
         map.putString("code", code);
         map.putString("message", message);
-        l_2.d(map);
+        Intrinsics.checkNotNull(map);
 
-        this.emitEvent(ctx, name, "error", map);
+        emitEvent(ctx, name, "error", map);
     }
 
     /**
      * A null peerName leaves the "name" key out of the map.
      */
-    public final void emitInvitation(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @Nullable String peerName) {
-        l_2.g(ctx, "ctx");
-        l_2.g(name, "name");
-        l_2.g(peerId, "peerId");
+    public static void emitInvitation(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @Nullable String peerName) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
         if (peerName != null) {
@@ -89,18 +89,18 @@ public final class NearbyEventEmitter {
             map.putString("name", peerName);
         }
 
-        l_2.d(map);
+        Intrinsics.checkNotNull(map);
 
-        this.emitEvent(ctx, name, "invitation", map);
+        emitEvent(ctx, name, "invitation", map);
     }
 
     /**
      * As with invitations, the "name" key is sent only when peerName is non-null.
      */
-    public final void emitPeerFound(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @Nullable String peerName) {
-        l_2.g(ctx, "ctx");
-        l_2.g(name, "name");
-        l_2.g(peerId, "peerId");
+    public static void emitPeerFound(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @Nullable String peerName) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
         if (peerName != null) {
@@ -108,38 +108,38 @@ public final class NearbyEventEmitter {
             map.putString("name", peerName);
         }
 
-        l_2.d(map);
+        Intrinsics.checkNotNull(map);
 
-        this.emitEvent(ctx, name, "peerFound", map);
+        emitEvent(ctx, name, "peerFound", map);
     }
 
     /**
      * Carries only the peer id. Listeners must drop any stored name themselves.
      */
-    public final void emitPeerLost(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId) {
-        l_2.g(ctx, "ctx");
-        l_2.g(name, "name");
-        l_2.g(peerId, "peerId");
+    public static void emitPeerLost(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
-        l_2.d(map);
+        Intrinsics.checkNotNull(map);
 
-        this.emitEvent(ctx, name, "peerLost", map);
+        emitEvent(ctx, name, "peerLost", map);
     }
 
     /**
      * state is passed through as free text and is not checked here.
      */
-    public final void emitStateChange(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @NotNull String state) {
-        l_2.g(ctx, "ctx");
-        l_2.g(name, "name");
-        l_2.g(peerId, "peerId");
-        l_2.g(state, "state");
+    public static void emitStateChange(@NotNull ReactApplicationContext ctx, @NotNull String name, @NotNull String peerId, @NotNull String state) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
+        Intrinsics.checkNotNullParameter(state, "state");
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
         map.putString("state", state);
-        l_2.d(map);
+        Intrinsics.checkNotNull(map);
 
-        this.emitEvent(ctx, name, "stateChange", map);
+        emitEvent(ctx, name, "stateChange", map);
     }
 }

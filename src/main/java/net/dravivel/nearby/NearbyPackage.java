@@ -1,8 +1,8 @@
 package net.dravivel.nearby;
 
-import Ac.o_2;
+import kotlin.collections.CollectionsKt;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -19,14 +19,14 @@ import org.jetbrains.annotations.NotNull;
 public final class NearbyPackage implements ReactPackage {
     @Override
     public List createNativeModules(@NotNull ReactApplicationContext reactContext) {
-        l_2.g(reactContext, "reactContext");
-        return o_2.n(new NativeModule[]{new NearbyConnectionsModule(reactContext), new WifiAwareModule(reactContext), new BleTransportModule(reactContext), new PeopleDiscoveryModule(reactContext)});
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+        return CollectionsKt.listOf(new NativeModule[]{new NearbyConnectionsModule(reactContext), new WifiAwareModule(reactContext), new BleTransportModule(reactContext), new PeopleDiscoveryModule(reactContext)});
     }
 
     @NotNull
     @Override
     public List createViewManagers(@NotNull ReactApplicationContext reactContext) {
-        l_2.g(reactContext, "reactContext");
-        return o_2.k();
+        Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+        return CollectionsKt.emptyList();
     }
 }

@@ -1,6 +1,6 @@
 package net.dravivel.nearby;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,26 +18,26 @@ public final class PeerRegistry {
     private PeerRegistry() {
     }
 
-    public final void addPeer(@NotNull String peerId) {
-        l_2.g(peerId, "peerId");
+    public static void addPeer(@NotNull String peerId) {
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
         peerIds.add(peerId);
     }
 
-    public final void clearPeers() {
+    public static void clearPeers() {
         peerIds.clear();
     }
 
     /**
      * The answer is a snapshot and may be stale as soon as another thread changes the set.
      */
-    public final boolean hasPeers() {
+    public static boolean hasPeers() {
         Collection peers = peerIds;
-        l_2.f(peers, "peers");
+        Intrinsics.checkNotNullExpressionValue(peers, "peers");
         return !peers.isEmpty();
     }
 
-    public final void removePeer(@NotNull String peerId) {
-        l_2.g(peerId, "peerId");
+    public static void removePeer(@NotNull String peerId) {
+        Intrinsics.checkNotNullParameter(peerId, "peerId");
         peerIds.remove(peerId);
     }
 }

@@ -15,7 +15,7 @@ final class PeerSendState {
    * The ArrayDeque is handed out as is and is not synchronized, so callers on several threads must
    * lock it themselves. Adding null throws.
    */
-  private final @org.jetbrains.annotations.NotNull ArrayDeque queue;
+  private final @org.jetbrains.annotations.NotNull ArrayDeque<PendingSealedRecord> queue;
 
   /**
    * Volatile, unlike sequence, which gets no visibility guarantee across threads.
@@ -35,7 +35,7 @@ final class PeerSendState {
   public final int getQueueLimit() { return queueLimit; }
 
   public final
-         @org.jetbrains.annotations.NotNull ArrayDeque getQueue() { return queue; }
+         @org.jetbrains.annotations.NotNull ArrayDeque<PendingSealedRecord> getQueue() { return queue; }
 
   public final @org.jetbrains.annotations.Nullable ScheduledFuture getFlushTask() {
     return flushTask;

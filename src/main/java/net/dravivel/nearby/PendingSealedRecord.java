@@ -1,6 +1,6 @@
 package net.dravivel.nearby;
 
-import Pc.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -24,7 +24,7 @@ final class PendingSealedRecord {
          return false;
       } else {
          PendingSealedRecord other = (PendingSealedRecord)o;
-         return this.messageId != other.messageId ? false : l_2.c(this.sealed, other.sealed);
+         return this.messageId != other.messageId ? false : Intrinsics.areEqual(this.sealed, other.sealed);
       }
    }
 
@@ -40,7 +40,7 @@ final class PendingSealedRecord {
    }
 
    public PendingSealedRecord(int messageId, @org.jetbrains.annotations.NotNull byte[] sealed) {
-      l_2.g(sealed, "sealed");
+      Intrinsics.checkNotNullParameter(sealed, "sealed");
       this.messageId = messageId;
       this.sealed = sealed;
    }

@@ -36,9 +36,15 @@ import android.os.ParcelUuid
 import android.os.SystemClock
 import android.util.Log
 
-import b7.k_2
-import b7.m_2
-import b7.q_2
+import com.google.android.gms.nearby.Nearby
+import com.google.android.gms.nearby.connection.AdvertisingOptions
+import com.google.android.gms.nearby.connection.ConnectionInfo
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
+import com.google.android.gms.nearby.connection.ConnectionResolution
+import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
+import com.google.android.gms.nearby.connection.DiscoveryOptions
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
+import com.google.android.gms.nearby.connection.Strategy
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
@@ -49,10 +55,10 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import h7.l_2
-import h7.o_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
-import i4.f_2
+import com.facebook.react.modules.core.PermissionAwareActivity
 
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
@@ -62,8 +68,9 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 
-import z6.g_2
+import com.google.android.gms.common.GoogleApiAvailability
 
 @SuppressLint("MissingPermission")
 class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
@@ -112,13 +119,13 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     private const val LOG_TAG = "DraviVelPeopleBLE"
   }
 
-  private val nearbyClientDelegate = lazy { a7.a_2.a(reactCtx) }
+  private val nearbyClientDelegate = lazy { Nearby.getConnectionsClient(reactCtx) }
   private val nearbyClient by nearbyClientDelegate
   private val bluetoothManager by lazy {
     reactCtx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
   }
   private val googleOperationLock = Any()
-  private var googleOperationChain: l_2<Void?> = o_2.f(null)
+  private var googleOperationChain: Task<Void?> = Tasks.forResult(null)
   private val bleGatts = ConcurrentHashMap<String, BleGattConnection>()
   private val bleLastConnectAt = ConcurrentHashMap<String, Long>()
   private val bleLastSightingAt = ConcurrentHashMap<String, Long>()
@@ -147,12 +154,12 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
   private var bleAdvertiseCallback: AdvertiseCallback? = null
   private var bleGattServer: BluetoothGattServer? = null
   private var bleScanning = false
-  private var awareSession: WifiAwareSession? = null
-  private var awarePublish: PublishDiscoverySession? = null
-  private var awareSubscribe: SubscribeDiscoverySession? = null
+  internal var awareSession: WifiAwareSession? = null
+  internal var awarePublish: PublishDiscoverySession? = null
+  internal var awareSubscribe: SubscribeDiscoverySession? = null
   private var googleAdvertising = false
-  private var googleDiscovering = false
-  private var awareAttachBlockedUntil = 0L
+  internal var googleDiscovering = false
+  internal var awareAttachBlockedUntil = 0L
   private val nextPermissionRequest = AtomicInteger(PEOPLE_PERMISSION_REQUEST_BASE)
   private val pendingPermissionPromises = mutableListOf<Pair<String, Promise?>>()
   private var permissionRequestInFlight = false
@@ -200,7 +207,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
       return
     }
 
-    val activity = currentActivity as? f_2
+    val activity = currentActivity as? PermissionAwareActivity
     if (activity == null) {
       failPermissionRequest("activity_unavailable", "Open DraviVel and try the scan again")
       return
@@ -218,8 +225,8 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
         // Returning false for other request codes lets other listeners handle them. Any result
         // completes the request, and each caller gets the capability map, which reflects what was
         // actually granted.
-        activity.g(missing.toTypedArray(), requestCode) { receivedCode, _, _ ->
-          if (receivedCode != requestCode) return@g false
+        activity.requestPermissions(missing.toTypedArray(), requestCode) { receivedCode, _, _ ->
+          if (receivedCode != requestCode) return@requestPermissions false
           completePermissionRequest()
           true
         }
@@ -621,14 +628,14 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
   }
 
   private fun googleHardwareCapability(): Capability {
-    val availability = g_2.n()
-    val status = availability.g(reactCtx)
+    val availability = GoogleApiAvailability.getInstance()
+    val status = availability.isGooglePlayServicesAvailable(reactCtx)
     return when (status) {
       0 -> Capability("ready", "Google Nearby Connections is ready")
       9 ->
         Capability("unavailable", "Compatible Google Play services are not installed")
       else ->
-        Capability("unavailable", "Google Play services is unavailable (${availability.e(status)})")
+        Capability("unavailable", "Google Play services is unavailable (${availability.getErrorString(status)})")
     }
   }
 
@@ -772,10 +779,10 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     }
   }
 
-  private fun isCurrent(callbackGeneration: Int, scanId: String?): Boolean =
+  internal fun isCurrent(callbackGeneration: Int, scanId: String?): Boolean =
     generation == callbackGeneration && activeScanId == scanId
 
-  private fun emitSighting(
+  internal fun emitSighting(
     callbackGeneration: Int,
     scanId: String,
     source: String,
@@ -804,7 +811,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     return true
   }
 
-  private fun awarePeerId(peer: PeerHandle): String = "aware:${peer.hashCode()}"
+  internal fun awarePeerId(peer: PeerHandle): String = "aware:${peer.hashCode()}"
 
   internal fun emitLost(callbackGeneration: Int, scanId: String, source: String, nativePeerId: String) {
     if (!isCurrent(callbackGeneration, scanId)) return
@@ -818,7 +825,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     )
   }
 
-  private fun emitStatus(scanId: String, source: String, state: String, reason: String?) {
+  internal fun emitStatus(scanId: String, source: String, state: String, reason: String?) {
     emit(
       EVENT_STATUS,
       Arguments.createMap().apply {
@@ -840,12 +847,12 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
   }
 
   // Google Nearby operations run one after another on a single task chain.
-  private fun enqueueGoogleOperation(operation: () -> l_2<Void?>): l_2<Void?> {
+  private fun enqueueGoogleOperation(operation: () -> Task<Void?>): Task<Void?> {
     synchronized(googleOperationLock) {
       // The tail is replaced under the lock so concurrent callers never append to the same
       // previous link.
       googleOperationChain =
-        googleOperationChain.k {
+        googleOperationChain.continueWithTask {
           operation()
         }
       return googleOperationChain
@@ -896,46 +903,46 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     done: (Boolean, String?) -> Unit,
   ) {
     val callback =
-      object : m_2() {
-        override fun a(endpointId: String, info: k_2) {
-          emitSighting(callbackGeneration, scanId, SOURCE_DIRECT, "nearby:$endpointId", info.a(), null)
+      object : EndpointDiscoveryCallback() {
+        override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
+          emitSighting(callbackGeneration, scanId, SOURCE_DIRECT, "nearby:$endpointId", info.endpointName, null)
         }
 
-        override fun b(endpointId: String) {
+        override fun onEndpointLost(endpointId: String) {
           emitLost(callbackGeneration, scanId, SOURCE_DIRECT, "nearby:$endpointId")
         }
       }
     enqueueGoogleOperation {
       // Queued work runs later, so it checks at run time that the scan is still current.
       if (!isCurrent(callbackGeneration, scanId)) {
-        return@enqueueGoogleOperation o_2.f(null)
+        return@enqueueGoogleOperation Tasks.forResult(null)
       }
       val discovery =
-        nearbyClient.n(
+        nearbyClient.startDiscovery(
           "net.dravivel.people.v1",
           callback,
-          b7.l_2.a_2().b(q_2.k).a(),
+          DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build(),
         )
       val advertising =
         if (token == null) {
-          o_2.f(null)
+          Tasks.forResult(null)
         } else {
           startGoogleAdvertisingTask(callbackGeneration, scanId, token)
         }
-      o_2.j(discovery, advertising).i {
+      Tasks.whenAllComplete(discovery, advertising).continueWith {
         if (isCurrent(callbackGeneration, scanId)) {
-          googleDiscovering = discovery.r()
+          googleDiscovering = discovery.isSuccessful
           // Advertising is reported only when a token was supplied.
-          googleAdvertising = token != null && advertising.r()
-          if (token != null && !advertising.r()) {
+          googleAdvertising = token != null && advertising.isSuccessful
+          if (token != null && !advertising.isSuccessful) {
             emitStatus(scanId, SOURCE_DIRECT, "scanning", "Google Nearby advertising is unavailable")
           }
-          if (discovery.r()) done(true, null)
-          else done(false, discovery.m()?.message ?: "Google Nearby discovery failed")
+          if (discovery.isSuccessful) done(true, null)
+          else done(false, discovery.exception?.message ?: "Google Nearby discovery failed")
         }
         null
       }
-    }.e {
+    }.addOnFailureListener {
       if (isCurrent(callbackGeneration, scanId)) {
         googleDiscovering = false
         googleAdvertising = false
@@ -948,24 +955,24 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     callbackGeneration: Int,
     scanId: String,
     token: String,
-  ): l_2<Void?> {
+  ): Task<Void?> {
     val callback =
-      object : b7.d_2() {
-        override fun b(endpointId: String, info: b7.c_2) {
+      object : ConnectionLifecycleCallback() {
+        override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) {
           if (isCurrent(callbackGeneration, scanId)) {
-            try { nearbyClient.c(endpointId) } catch (_: Throwable) {}
+            try { nearbyClient.rejectConnection(endpointId) } catch (_: Throwable) {}
           }
         }
 
-        override fun c(endpointId: String, resolution: b7.f_2) = Unit
+        override fun onConnectionResult(endpointId: String, resolution: ConnectionResolution) = Unit
 
-        override fun d(endpointId: String) = Unit
+        override fun onDisconnected(endpointId: String) = Unit
       }
-    return nearbyClient.b(
+    return nearbyClient.startAdvertising(
       token,
       "net.dravivel.people.v1",
       callback,
-      b7.a_2.a_3().b(q_2.k).a(),
+      AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build(),
     )
   }
 
@@ -975,17 +982,17 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     token: String,
   ) {
     enqueueGoogleOperation {
-      if (!isCurrent(callbackGeneration, scanId)) return@enqueueGoogleOperation o_2.f(null)
-      try { nearbyClient.l() } catch (_: Throwable) {}
+      if (!isCurrent(callbackGeneration, scanId)) return@enqueueGoogleOperation Tasks.forResult(null)
+      try { nearbyClient.stopAdvertising() } catch (_: Throwable) {}
       googleAdvertising = false
       startGoogleAdvertisingTask(
         callbackGeneration,
         scanId,
         token,
-      ).i {
-        if (!isCurrent(callbackGeneration, scanId)) return@i null
-        googleAdvertising = it.r()
-        if (!it.r()) {
+      ).continueWith {
+        if (!isCurrent(callbackGeneration, scanId)) return@continueWith null
+        googleAdvertising = it.isSuccessful
+        if (!it.isSuccessful) {
           emitStatus(scanId, SOURCE_DIRECT, "scanning", "Google Nearby advertising is unavailable")
         }
         null
@@ -1015,26 +1022,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
       done(false, "Wi-Fi Aware is unavailable")
       return
     }
-    val callback =
-      object : AttachCallback() {
-        override fun onAttachFailed() {
-          awareAttachBlockedUntil = SystemClock.elapsedRealtime() + AWARE_ATTACH_COOLDOWN_MS
-          if (isCurrent(callbackGeneration, scanId)) done(false, "Wi-Fi Aware attach failed")
-        }
-
-        override fun onAttached(session: WifiAwareSession) {
-          // An attach for an old scan closes its session, so it never replaces the current one.
-          if (!isCurrent(callbackGeneration, scanId)) {
-            try { session.close() } catch (_: Throwable) {}
-            return
-          }
-          awareSession = session
-          if (token != null) {
-            beginAwarePublish(callbackGeneration, scanId, token, session)
-          }
-          beginAwareSubscribe(callbackGeneration, scanId, session, done)
-        }
-      }
+    val callback = AttachSessionCallback(Ref.ObjectRef(), this, callbackGeneration, scanId, token, done)
     try {
       manager.attach(callback, null)
     } catch (error: Throwable) {
@@ -1053,25 +1041,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
         .setServiceName("dravivel-people-v1")
         .setServiceSpecificInfo(token.toByteArray(Charsets.US_ASCII))
         .build()
-    val callback =
-      object : DiscoverySessionCallback() {
-        override fun onPublishStarted(publish: PublishDiscoverySession) {
-          if (isCurrent(callbackGeneration, scanId)) awarePublish = publish
-          else try { publish.close() } catch (_: Throwable) {}
-        }
-
-        override fun onSessionConfigFailed() =
-          emitStatus(scanId, SOURCE_DIRECT, "scanning", "Wi-Fi Aware advertising is unavailable")
-
-        override fun onSessionTerminated() {
-          if (isCurrent(callbackGeneration, scanId)) awarePublish = null
-        }
-
-        override fun onMessageSendFailed(messageId: Int) = Unit
-
-        override fun onServiceLost(peer: PeerHandle, reason: Int) =
-          emitLost(callbackGeneration, scanId, SOURCE_DIRECT, awarePeerId(peer))
-      }
+    val callback = PublishSessionCallback(Ref.ObjectRef(), this, callbackGeneration, scanId)
     try {
       session.publish(config, callback, null)
     } catch (_: Throwable) {
@@ -1092,40 +1062,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
       if (completed.compareAndSet(false, true)) done(ok, reason)
     }
     val config = SubscribeConfig.Builder().setServiceName("dravivel-people-v1").build()
-    val callback =
-      object : DiscoverySessionCallback() {
-        override fun onSubscribeStarted(subscribe: SubscribeDiscoverySession) {
-          if (isCurrent(callbackGeneration, scanId)) {
-            awareSubscribe = subscribe
-            complete(true, null)
-          } else {
-            try { subscribe.close() } catch (_: Throwable) {}
-            complete(false, "Wi-Fi Aware discovery is stale")
-          }
-        }
-
-        override fun onSessionConfigFailed() = complete(false, "Wi-Fi Aware discovery failed")
-
-        override fun onSessionTerminated() {
-          if (isCurrent(callbackGeneration, scanId)) awareSubscribe = null
-        }
-
-        override fun onServiceDiscovered(
-          peer: PeerHandle,
-          serviceSpecificInfo: ByteArray?,
-          matchFilter: MutableList<ByteArray>?,
-        ) {
-          // A missing service-specific info gives a null token, which the freshness check in
-          // emitSighting can reject.
-          val token = serviceSpecificInfo?.toString(Charsets.US_ASCII)
-          emitSighting(callbackGeneration, scanId, SOURCE_DIRECT, awarePeerId(peer), token, null)
-        }
-
-        override fun onMessageSendFailed(messageId: Int) = Unit
-
-        override fun onServiceLost(peer: PeerHandle, reason: Int) =
-          emitLost(callbackGeneration, scanId, SOURCE_DIRECT, awarePeerId(peer))
-      }
+    val callback = SubscribeSessionCallback(Ref.ObjectRef(), this, callbackGeneration, scanId, completed, done)
     try {
       session.subscribe(config, callback, null)
     } catch (error: Throwable) {
@@ -1746,17 +1683,17 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     activeToken = null
     val hadGoogle = nearbyClientDelegate.isInitialized()
     if (hadGoogle) {
-      try { nearbyClient.l() } catch (_: Throwable) {}
-      try { nearbyClient.g() } catch (_: Throwable) {}
-      try { nearbyClient.f() } catch (_: Throwable) {}
+      try { nearbyClient.stopAdvertising() } catch (_: Throwable) {}
+      try { nearbyClient.stopDiscovery() } catch (_: Throwable) {}
+      try { nearbyClient.stopAllEndpoints() } catch (_: Throwable) {}
       // This teardown is also queued on the operation chain. An operation that was already running
       // when stop was called then has its work undone once it finishes. Operations queued behind
       // it check isCurrent() and do nothing.
       enqueueGoogleOperation {
-        try { nearbyClient.l() } catch (_: Throwable) {}
-        try { nearbyClient.g() } catch (_: Throwable) {}
-        try { nearbyClient.f() } catch (_: Throwable) {}
-        o_2.f(null)
+        try { nearbyClient.stopAdvertising() } catch (_: Throwable) {}
+        try { nearbyClient.stopDiscovery() } catch (_: Throwable) {}
+        try { nearbyClient.stopAllEndpoints() } catch (_: Throwable) {}
+        Tasks.forResult(null)
       }
     }
     googleAdvertising = false

@@ -2,10 +2,10 @@ package net.dravivel.nearby
 
 import java.util.concurrent.ScheduledFuture
 
-private class ScheduledJob(
+internal class ScheduledJob(
     val priority: Int,
     private val interval: Int,
-    val limit: Int,
+    val generation: Int,
     val action: Receipt? = null
 ) {
     /**

@@ -43,7 +43,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
     LifecycleEventListener {
     private val name = "wifiAware"
     private val cm by lazy { reactCtx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
-    private val codec = FrameCodec("wifi-aware", 262144, replayStore = SecureReplayStore(reactCtx))
+    private val codec = NearbyReplayGuard("wifi-aware", 262144, replayStore = SecureReplayStore(reactCtx))
     private val handles = ConcurrentHashMap<String, PeerHandle>()
     private val sockets = ConcurrentHashMap<String, Socket>()
     private val writers = ConcurrentHashMap<String, ThreadPoolExecutor>()
@@ -89,7 +89,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
         return "ready" to "Wi-Fi Aware radio is ready"
     }
     @ReactMethod fun configureCredential(room: String, secret: String, promise: Promise?) {
-        runCatching { codec.setCredential(room, secret) }
+        runCatching { codec.updateCredential(room, secret) }
             .onSuccess { promise?.resolve(null) }
             .onFailure { promise?.reject("credential_invalid", it) }
     }
@@ -97,7 +97,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
     @ReactMethod fun startBrowsing(service: String?, promise: Promise?) {
         // Resolving the service name first means a missing or bad credential rejects the call
         // before the running radio is torn down.
-        val serviceName = runCatching { codec.serviceNameFor(service) }.getOrElse { promise?.reject("credential_invalid", it); return }
+        val serviceName = runCatching { codec.checkDiscoveryService(service ?: codec.discoveryServiceName()) }.getOrElse { promise?.reject("credential_invalid", it); return }
         // The credential is kept so the role can switch without configuring it again.
         stopRadio(false)
         isHost = false
@@ -118,7 +118,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
     }
 
     @ReactMethod fun startAdvertising(service: String?, promise: Promise?) {
-        val serviceName = runCatching { codec.serviceNameFor(service) }.getOrElse { promise?.reject("credential_invalid", it); return }
+        val serviceName = runCatching { codec.checkDiscoveryService(service ?: codec.discoveryServiceName()) }.getOrElse { promise?.reject("credential_invalid", it); return }
         stopRadio(false)
         isHost = true
         // The server socket must exist before publishing, because requestNetwork puts serverPort
@@ -283,7 +283,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
             // Both sides derive the same PSK from the configured credential. Only the publisher
             // sets a port, and the subscriber later reads it from WifiAwareNetworkInfo.port.
             WifiAwareNetworkSpecifier.Builder(activeSession, handle)
-                .setPskPassphrase(codec.passphrase())
+                .setPskPassphrase(codec.deriveAwarePsk())
                 .also { if (asPublisher) it.setPort(serverPort) }
                 .build()
         } catch (error: Throwable) {

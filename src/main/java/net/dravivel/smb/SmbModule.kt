@@ -103,8 +103,8 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 }
 
                 val config = SmbConfig.builder()
-                    .o(true)
-                    .f(true)
+                    .withMultiProtocolNegotiate(true)
+                    .withSigningRequired(true)
                     .build()
                 val client = SMBClient(config)
                 val connection = client.connect(host, port)
@@ -170,10 +170,10 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
 
                 val array = Arguments.createArray()
                 for (info in result) {
-                    val name = info.a()
+                    val name = info.fileName
                     // The self and parent entries are left out of the listing.
                     if (name == "." || name == "..") continue
-                    val isDir = (info.d() and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L
+                    val isDir = (info.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L
                     val map = Arguments.createMap()
                     map.putString("name", name)
                     // Entries under a subfolder come back with forward slashes. For example,
@@ -183,10 +183,10 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                     val entryPath = if (smbPath.isBlank()) name else "$smbPath\\$name".replace('\\', '/')
                     map.putString("path", entryPath)
                     map.putBoolean("isDirectory", isDir)
-                    map.putDouble("size", info.c().toDouble())
+                    map.putDouble("size", info.endOfFile.toDouble())
                     // If the timestamp cannot be read, the entry still gets `modifiedAt` as null
                     // instead of the call failing.
-                    val modifiedMs = runCatching { info.e().g() }.getOrNull()
+                    val modifiedMs = runCatching { info.lastWriteTime.toEpochMillis() }.getOrNull()
                     if (modifiedMs != null) {
                         map.putDouble("modifiedAt", modifiedMs.toDouble())
                     } else {
@@ -211,11 +211,11 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                     ?: throw IllegalStateException("Not connected")
                 val smbPath = normalizePath(path)
                 val info = holder.share.getFileInformation(smbPath)
-                val fileInfo = info.b()
+                val fileInfo = info.standardInformation
                 val map = Arguments.createMap()
-                map.putDouble("size", fileInfo.a().toDouble())
-                map.putBoolean("isDirectory", fileInfo.b())
-                val modifiedMs = runCatching { info.a().a().g() }.getOrNull()
+                map.putDouble("size", fileInfo.endOfFile.toDouble())
+                map.putBoolean("isDirectory", fileInfo.isDirectory)
+                val modifiedMs = runCatching { info.basicInformation.lastWriteTime.toEpochMillis() }.getOrNull()
                 if (modifiedMs != null) {
                     map.putDouble("modifiedAt", modifiedMs.toDouble())
                 } else {
@@ -286,7 +286,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 cancelledTransfers[transferId] = AtomicBoolean(false)
 
                 // The total is read once, before streaming, and repeated in every progress event.
-                val receiptSize = receipt.J0()
+                val receiptSize = receipt.fileInformation.standardInformation.endOfFile
                 val listener = ProgressListener { offset, _ ->
                     val progress = Arguments.createMap()
                     progress.putString("transferId", transferId)
@@ -411,7 +411,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
         // not registered its id yet, both lookups miss and nothing happens.
         cancelledTransfers[transferId]?.set(true)
         activeTransfers[transferId]?.let {
-            runCatching { it.c() }
+            runCatching { it.close() }
         }
         promise.resolve(null)
     }

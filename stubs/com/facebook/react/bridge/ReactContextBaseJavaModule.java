@@ -1,0 +1,25 @@
+// Stand-in for React Native's ReactContextBaseJavaModule (the host program, which cannot run on this JVM):
+// only the members this project calls or overrides.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return reactContext;
+    }
+
+    protected final Activity getCurrentActivity() {
+        return reactContext.getCurrentActivity();
+    }
+
+    @Override
+    public void invalidate() {
+    }
+}
