@@ -52,6 +52,7 @@ public class HostExample {
     }
 
     /** One device: a ReactApplicationContext over the application, its modules as the packages create them. */
+    @SuppressWarnings("unchecked")
     private Map<String, NativeModule> device(String d) {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         contexts.add(context);
