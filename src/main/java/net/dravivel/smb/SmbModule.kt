@@ -287,7 +287,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
 
                 // The total is read once, before streaming, and repeated in every progress event.
                 val receiptSize = receipt.fileInformation.standardInformation.endOfFile
-                val listener = ProgressListener { offset, _ ->
+                val listener = ProgressListener { _, offset ->
                     val progress = Arguments.createMap()
                     progress.putString("transferId", transferId)
                     progress.putDouble("bytesDone", offset.toDouble())
@@ -303,6 +303,8 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 FileOutputStream(localFile).use { out ->
                     receipt.read(out, listener)
                 }
+                // smbj's read returns quietly when `cancelTransfer` closes the handle mid-way.
+                check(cancelledTransfers[transferId]?.get() != true) { "Download cancelled" }
                 val done = Arguments.createMap()
                 done.putString("transferId", transferId)
                 done.putBoolean("ok", true)
@@ -369,7 +371,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 cancelledTransfers[transferId] = AtomicBoolean(false)
 
                 // Upload progress omits `bytesTotal`.
-                val listener = ProgressListener { offset, _ ->
+                val listener = ProgressListener { _, offset ->
                     val progress = Arguments.createMap()
                     progress.putString("transferId", transferId)
                     progress.putDouble("bytesDone", offset.toDouble())
