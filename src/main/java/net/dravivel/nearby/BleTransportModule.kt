@@ -725,13 +725,14 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         }
         // Undecodable base64 is dropped without an error event.
         val payload = runCatching { Base64.decode(base64, Base64.NO_WRAP) }.getOrNull() ?: return
+        // The limit applies to the sealed record: 65536 bytes, the 64 KiB in the message. It is
+        // checked before sealing, because the codec's lane limit refuses a larger record first.
+        if (payload.size + SEALED_OVERHEAD > MAX_SEALED_RECORD) {
+            reportError(peerId, "message_too_large", "BLE messages are limited to 64 KiB"); return
+        }
         val sealed = runCatching { codec.seal(payload) }.onFailure {
             reportError(peerId, "frame_rejected", it.message ?: "BLE frame rejected")
         }.getOrNull() ?: return
-        // The limit applies to the sealed record: 65536 bytes, the 64 KiB in the message.
-        if (sealed.size > MAX_SEALED_RECORD) {
-            reportError(peerId, "message_too_large", "BLE messages are limited to 64 KiB"); return
-        }
         val messageId = nextMessageId.getAndIncrement()
         if (serverEpoch != null) {
             if (deferServerRecordUntilMtu(peerId, serverEpoch, sealed, messageId)) return
