@@ -50,13 +50,14 @@ public class ReactApplicationContext extends ContextWrapper {
         }
     }
 
-    // Host side: the activity is gone; from here on hasActiveReactInstance() is false.
+    // Host side: the activity is gone; once the listeners have run, hasActiveReactInstance() is false
+    // (React Native still delivers events that listeners emit while handling onHostDestroy).
     public void onHostDestroy() {
         currentActivity = null;
-        destroyed = true;
         for (LifecycleEventListener listener : lifecycleListeners) {
             listener.onHostDestroy();
         }
+        destroyed = true;
     }
 
     public boolean hasActiveReactInstance() {
