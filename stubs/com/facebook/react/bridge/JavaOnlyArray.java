@@ -14,60 +14,13 @@ public final class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return values.get(index) == null;
-    }
-
-    @Override
-    public String getString(int index) {
-        return (String) values.get(index);
-    }
-
-    @Override
-    public int getInt(int index) {
-        return ((Number) required(index)).intValue();
-    }
-
-    @Override
-    public double getDouble(int index) {
-        return ((Number) required(index)).doubleValue();
-    }
-
-    @Override
-    public boolean getBoolean(int index) {
-        return (Boolean) required(index);
-    }
-
-    @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) values.get(index);
     }
 
     @Override
-    public ReadableArray getArray(int index) {
-        return (ReadableArray) values.get(index);
-    }
-
-    @Override
-    public ArrayList<Object> toArrayList() {
-        ArrayList<Object> copy = new ArrayList<>(values.size());
-        for (Object value : values) {
-            copy.add(JavaOnlyMap.plain(value));
-        }
-        return copy;
-    }
-
-    @Override
     public void pushMap(ReadableMap value) {
         values.add(value);
-    }
-
-    private Object required(int index) {
-        Object value = values.get(index);
-        if (value == null) {
-            throw new IllegalArgumentException("Null value at index: " + index);
-        }
-        return value;
     }
 
     @Override

@@ -45,11 +45,6 @@ public final class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public ReadableArray getArray(String name) {
-        return (ReadableArray) values.get(name);
-    }
-
-    @Override
     public HashMap<String, Object> toHashMap() {
         HashMap<String, Object> copy = new HashMap<>();
         values.forEach((key, value) -> copy.put(key, plain(value)));
@@ -98,9 +93,6 @@ public final class JavaOnlyMap implements WritableMap {
     static Object plain(Object value) {
         if (value instanceof ReadableMap map) {
             return map.toHashMap();
-        }
-        if (value instanceof ReadableArray array) {
-            return array.toArrayList();
         }
         return value;
     }

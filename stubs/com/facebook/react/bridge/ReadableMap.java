@@ -20,8 +20,6 @@ public interface ReadableMap {
 
     ReadableMap getMap(String name);
 
-    ReadableArray getArray(String name);
-
-    // Deep copy: nested maps and arrays become HashMap and ArrayList.
+    // Deep copy: nested maps become HashMaps.
     HashMap<String, Object> toHashMap();
 }

@@ -87,7 +87,7 @@ final class InProcessConnectionsClient implements ConnectionsClient {
             advertisingName = name;
             advertisingService = serviceId;
             advertisingCallback = callback;
-            DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(serviceId, name);
+            DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(name);
             for (InProcessConnectionsClient other : CLIENTS.values()) {
                 EndpointDiscoveryCallback cb = other.discoveryCallback;
                 if (other != this && serviceId.equals(other.discoveryService)) {
@@ -107,7 +107,7 @@ final class InProcessConnectionsClient implements ConnectionsClient {
             discoverySession = new Object();
             for (InProcessConnectionsClient other : CLIENTS.values()) {
                 if (other != this && serviceId.equals(other.advertisingService)) {
-                    DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(serviceId, other.advertisingName);
+                    DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(other.advertisingName);
                     postDiscovery(this, () -> callback.onEndpointFound(other.id, info));
                 }
             }
@@ -124,8 +124,8 @@ final class InProcessConnectionsClient implements ConnectionsClient {
             Link mine = new Link(target, callback), theirs = new Link(this, target.advertisingCallback);
             links.put(endpointId, mine);
             target.links.put(id, theirs);
-            ConnectionInfo toMe = new ConnectionInfo(target.advertisingName, false);
-            ConnectionInfo toThem = new ConnectionInfo(name, true);
+            ConnectionInfo toMe = new ConnectionInfo(target.advertisingName);
+            ConnectionInfo toThem = new ConnectionInfo(name);
             post(() -> mine.lifecycle.onConnectionInitiated(endpointId, toMe));
             post(() -> theirs.lifecycle.onConnectionInitiated(id, toThem));
         }

@@ -3,18 +3,12 @@ package com.google.android.gms.nearby.connection;
 
 public final class ConnectionInfo {
     private final String endpointName;
-    private final boolean incoming;
 
-    public ConnectionInfo(String endpointName, boolean incoming) {
+    public ConnectionInfo(String endpointName) {
         this.endpointName = endpointName;
-        this.incoming = incoming;
     }
 
     public String getEndpointName() {
         return endpointName;
-    }
-
-    public boolean isIncomingConnection() {
-        return incoming;
     }
 }
