@@ -1390,9 +1390,12 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
 
     override fun onHostResume() = Unit; override fun onHostPause() = Unit
     /**
-     * Clears the credential and stops all timers. The module is not used again after this.
+     * Clears the credential and stops the radio. The module may be used again if the activity is
+     * recreated, so the timers stop only in invalidate.
      */
-    override fun onHostDestroy() { stopRadio(true); timeoutExecutor.shutdownNow(); reactCtx.removeLifecycleEventListener(this) }
+    override fun onHostDestroy() { stopRadio(true) }
+
+    override fun invalidate() { stopRadio(true); timeoutExecutor.shutdownNow(); reactCtx.removeLifecycleEventListener(this); super.invalidate() }
 
     companion object {
         private const val ATT_OVERHEAD = 3

@@ -25,7 +25,7 @@ final class EpochFragment {
       return false;
     }
     EpochFragment other = (EpochFragment) o;
-    return this.epoch == other.epoch && Intrinsics.areEqual(this.bytes, other.bytes);
+    return this.epoch == other.epoch && Arrays.equals(this.bytes, other.bytes);
   }
 
   @Override

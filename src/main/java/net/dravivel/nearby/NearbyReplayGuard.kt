@@ -746,6 +746,11 @@ class NearbyReplayGuard(
                         "Nearby credential changed while receiving the frame",
                     )
                 }
+                // A failed save on another thread during decryption leaves the guard unusable.
+                if (!usable) return reject(
+                    "replay_state_unavailable",
+                    "Nearby replay protection is unavailable; reopen the room before receiving data",
+                )
                 // Time and counter are checked again because the clock has moved and another
                 // thread may have accepted the same counter during decryption.
                 val observedAt = epochClockMs()

@@ -57,6 +57,8 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
     private var isHost = false
     private var serverSocket: ServerSocket? = null
     private var serverPort = 0
+    // Raised by every stop, so an attach callback that arrives after it sees a newer value.
+    @Volatile private var attachGeneration = 0
 
     init { reactCtx.addLifecycleEventListener(this) }
 
@@ -104,6 +106,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
         // This flag settles the promise exactly once, whether success or one of the failure paths
         // fires first.
         val claimed = AtomicBoolean(false)
+        val generation = attachGeneration
         attach({ wifiSession ->
             val config = SubscribeConfig.Builder().setServiceName(serviceName).build()
             try {
@@ -113,7 +116,8 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
             }
         }, { failure ->
             if (claimed.compareAndSet(false, true)) promise?.reject("subscribe_failed", failure)
-            stopRadio(false)
+            // A start that a stop or a newer start replaced leaves the radio to its successor.
+            if (generation == attachGeneration) stopRadio(false)
         })
     }
 
@@ -127,6 +131,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
             promise?.reject("server_failed", error); return
         }
         val claimed = AtomicBoolean(false)
+        val generation = attachGeneration
         attach({ wifiSession ->
             val config = PublishConfig.Builder().setServiceName(serviceName).build()
             try {
@@ -136,7 +141,7 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
             }
         }, { failure ->
             if (claimed.compareAndSet(false, true)) promise?.reject("publish_failed", failure)
-            stopRadio(false)
+            if (generation == attachGeneration) stopRadio(false)
         })
     }
 
@@ -219,16 +224,22 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
             return
         }
         manager = service
+        val generation = attachGeneration
         runCatching {
             service.attach(object : AttachCallback() {
-                // Because the handler is null, these callbacks run on the main looper.
-                override fun onAttached(attached: WifiAwareSession) { session = attached; onSession(attached) }
+                // Because the handler is null, these callbacks run on the main looper. A session
+                // that attaches after a stop or a newer start is closed and its start fails.
+                override fun onAttached(attached: WifiAwareSession) {
+                    if (generation != attachGeneration) { runCatching { attached.close() }; onFailure("Wi-Fi Aware start was stopped before attaching"); return }
+                    session = attached; onSession(attached)
+                }
                 override fun onAttachFailed() { onFailure("Wi-Fi Aware attach failed") }
             }, null)
         }.onFailure { error -> onFailure(error.message ?: "Wi-Fi Aware attach failed") }
     }
 
     private fun stopRadio(clearCredential: Boolean) {
+        attachGeneration++
         // Peers are closed first, which also unregisters their networks. Leftover callbacks are
         // removed next, and the discovery sessions and the attach session are closed last.
         sockets.keys.toList().forEach { closePeer(it, announce = false) }
@@ -332,11 +343,11 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
                 }
             }
             override fun onLost(network: Network) {
-                // keepNetwork keeps closePeer from unregistering this callback from inside its own
-                // onLost. The two-argument remove drops only this callback, leaving a newer
-                // request for the same peer in place.
+                // keepNetwork keeps closePeer from unregistering a newer request for the same peer.
+                // The two-argument remove drops only this callback, which is then unregistered so
+                // the lost request does not stay active.
                 closePeer(peerId, announce = true, keepNetwork = true)
-                networkCallbacks.remove(peerId, this)
+                if (networkCallbacks.remove(peerId, this)) runCatching { cm.unregisterNetworkCallback(this) }
             }
             override fun onUnavailable() {
                 reportError(peerId, "data_path_unavailable", "Wi-Fi Aware could not establish a data path")
@@ -367,8 +378,8 @@ class WifiAwareModule(private val reactCtx: ReactApplicationContext) :
                 // accept throws once stopRadio closes the listener, and that ends the loop.
                 val socket = runCatching { listener.accept() }.getOrNull() ?: break
                 val remoteAddress = socket.inetAddress.hostAddress?.substringBefore('%').orEmpty()
-                // Unknown addresses fall back to any pending data path.
-                val peerId = serverPeerAddresses[remoteAddress] ?: networkCallbacks.keys.firstOrNull()
+                // Unknown addresses fall back to a pending data path, one with no socket yet.
+                val peerId = serverPeerAddresses[remoteAddress] ?: networkCallbacks.keys.firstOrNull { !sockets.containsKey(it) }
                 if (peerId == null) { runCatching { socket.close() }; continue }
                 wireSocket(peerId, socket)
             }

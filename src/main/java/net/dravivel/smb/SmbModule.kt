@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.mserref.NtStatus
 import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2CreateOptions
@@ -70,6 +71,14 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
             .emit(event, params)
     }
 
+    // The host tears the module down: open connections close and the io threads end.
+    override fun invalidate() {
+        connections.values.forEach { runCatching { it.client.close() } }
+        connections.clear()
+        ioExecutor.shutdownNow()
+        super.invalidate()
+    }
+
     private fun localPathFrom(uri: String): String =
         when {
             uri.startsWith("file://") -> uri.removePrefix("file://")
@@ -81,6 +90,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun connect(options: ReadableMap, promise: Promise) {
         ioExecutor.execute {
+            var opened: SMBClient? = null
             try {
                 val host = options.getString("host")
                     ?: throw IllegalArgumentException("host is required")
@@ -107,6 +117,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                     .withSigningRequired(true)
                     .build()
                 val client = SMBClient(config)
+                opened = client
                 val connection = client.connect(host, port)
                 val authCtx = AuthenticationContext(username, password.toCharArray(), domain)
                 val session = connection.authenticate(authCtx)
@@ -120,10 +131,11 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                     (0..0xFFFF).random().toString(16)
                 }"
                 // The id is registered only after the share is open. If any step fails, nothing is
-                // stored and the promise rejects.
+                // stored, the client closes with its connection and session, and the promise rejects.
                 connections[connectionId] = ConnectionHolder(client, connection, session, diskShare)
                 promise.resolve(connectionId)
             } catch (e: Throwable) {
+                runCatching { opened?.close() }
                 promise.reject("smb_connect_failed", e.message ?: "Could not connect to the SMB server", e)
             }
         }
@@ -223,7 +235,9 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 }
                 promise.resolve(map)
             } catch (e: SMBApiException) {
-                promise.resolve(null)
+                // Only a missing file or folder resolves null; any other server error rejects.
+                if (e.status == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND || e.status == NtStatus.STATUS_OBJECT_PATH_NOT_FOUND) promise.resolve(null)
+                else promise.reject("smb_stat_failed", e.message ?: "Could not check that file", e)
             } catch (e: Throwable) {
                 promise.reject("smb_stat_failed", e.message ?: "Could not check that file", e)
             }

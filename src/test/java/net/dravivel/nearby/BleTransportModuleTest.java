@@ -326,6 +326,16 @@ public class BleTransportModuleTest {
         TestHost.Result after = new TestHost.Result();
         guest.startBrowsing(null, after);
         assertEquals("credential_invalid", after.code);
+
+        // The activity is recreated while the same context and modules live on: they link again.
+        hostApp.context.onHostResume(null);
+        guestApp.context.onHostResume(null);
+        host.configureCredential("room", "secret-123456", new TestHost.Result());
+        guest.configureCredential("room", "secret-123456", new TestHost.Result());
+        discover();
+        TestHost.Result relinked = link();
+        assertTrue(relinked.settled);
+        assertNull(relinked.code);
     }
 
     // ── error paths ──

@@ -245,12 +245,44 @@ public class WifiAwareModuleTest {
         call(p -> sub.disconnect("nan-1", p));
         await(() -> events(a, "stateChange", "state").contains("nan-1:disconnected")
             && events(b, "stateChange", "state").contains("nan-1:disconnected"));
+        // The radio then ends the data path, and the publisher releases its request too.
+        for (Map.Entry<NetworkCallback, WifiAwareNetworkSpecifier> request : requests()) request.getKey().onLost(ShadowNetwork.newInstance(100));
+        assertTrue(requests().isEmpty());
         connect(2);
         assertTrue(call(pub::stop).settled);
         await(() -> Collections.frequency(events(b, "stateChange", "state"), "nan-1:disconnected") == 2);
         assertEquals("credential_invalid", call(p -> pub.startAdvertising(null, p)).code);
         b.context.onHostPause(); // no peer left: the radio stops and the credential is cleared
         assertEquals("credential_invalid", call(p -> sub.startBrowsing(null, p)).code);
+    }
+
+    /** A stop while the attach is still pending: the late session is closed unused and the start rejects. */
+    @Test
+    public void stopBeforeAttachCompletesLeavesNoSession() {
+        assertNull(call(p -> pub.configureCredential(ROOM, SECRET, p)).code);
+        aware.setSessionDetached(true);
+        TestHost.Result started = new TestHost.Result();
+        pub.startAdvertising(null, started);
+        pub.stop(null);
+        TestHost.idle();
+        assertEquals("publish_failed", started.code);
+        assertTrue(services.isEmpty());
+    }
+
+    /** A second guest's socket from an address not yet mapped goes to the data path still waiting. */
+    @Test
+    public void secondGuestsSocketKeepsTheFirstGuest() throws Exception {
+        begin(pub, true);
+        pubCb.onMessageReceived(bHandle, HELLO);
+        int port = requests().get(0).getValue().port;
+        try (Socket first = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            await(() -> events(a, "stateChange", "state").contains("nan-1:connected"));
+            pubCb.onMessageReceived(new PeerHandle(3), HELLO);
+            try (Socket second = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                await(() -> events(a, "stateChange", "state").contains("nan-2:connected"));
+                assertEquals(List.of("nan-1:connected", "nan-2:connected"), events(a, "stateChange", "state"));
+            }
+        }
     }
 
     @Test

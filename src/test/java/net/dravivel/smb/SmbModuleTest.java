@@ -162,10 +162,21 @@ public class SmbModuleTest {
     public void connectRejectsMissingOptionsWrongPasswordAndClosedPort() throws Exception {
         int closed;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { closed = s.getLocalPort(); }
+        long open = connectedToServer();
         for (WritableMap o : List.of(options("host", null), options("share", null), options("username", null),
-                options("password", "wrong"), options("port", closed))) {
+                options("password", "wrong"), options("share", "missing"), options("port", closed))) {
             assertEquals(o.toString(), "smb_connect_failed", call(p -> smb.connect(o, p)).code);
         }
+        // A failed connect leaves no socket to the server open.
+        assertEquals(open, connectedToServer());
+    }
+
+    /** Established TCP connections on this machine whose remote end is the server's port. */
+    private static long connectedToServer() throws Exception {
+        String remote = String.format(":%04X", port);
+        List<String> lines = new ArrayList<>(Files.readAllLines(new File("/proc/net/tcp").toPath()));
+        lines.addAll(Files.readAllLines(new File("/proc/net/tcp6").toPath()));
+        return lines.stream().map(l -> l.trim().split("\\s+")).filter(f -> f[2].endsWith(remote) && f[3].equals("01")).count();
     }
 
     @Test
