@@ -105,7 +105,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     private val peerStateLock = Any()
 
     private var scanning = false
-    private var scanCallback: android.bluetooth.le.ScanCallback? = null
+    private var scanCallback: ScanCallback? = null
     private var advertiseCallback: AdvertiseCallback? = null
     private var advertisePromise: Promise? = null
     private val radioGeneration = AtomicInteger(0)
@@ -205,11 +205,11 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
                 // The new physical epoch is recorded before the old authenticated epoch is closed.
                 // When that close runs, the physical epoch no longer matches, so it clears the
                 // stale session without cancelling the new link.
-                val stalePeer = synchronized(peerStateLock) {
+                val staleEpoch = synchronized(peerStateLock) {
                     serverPhysicalEpochs[peer] = epoch
                     serverEpochs[peer]?.takeIf { it != epoch }
                 }
-                stalePeer?.let { closeServerPeerIfEpoch(peer, it, true) }
+                staleEpoch?.let { closeServerPeerIfEpoch(peer, it, true) }
                 // Another connect may have replaced the epoch while the stale peer was being
                 // closed. The MTU reset applies only if this callback's epoch still stands.
                 synchronized(peerStateLock) {
@@ -241,7 +241,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
                 // Records waiting for MTU are flushed only when the batch, the authenticated epoch
                 // and this physical epoch all belong to the same connection.
                 pendingServerMtuRecords[peer]?.takeIf { pending ->
-                    pending.sessionId == epoch && serverEpochs[peer] == epoch
+                    pending.epoch == epoch && serverEpochs[peer] == epoch
                 }?.let { epoch to it }
             }
             Log.i(LOG_TAG, "lifecycle=host_mtu_negotiated mtu=$normalizedMtu")
@@ -321,21 +321,19 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
                 val operation = serverNotifyOperations[peer] ?: return
                 if (!serverNotifyOperations.remove(peer, operation)) return
                 operation.future?.cancel(false)
-                // priority carries the epoch given when the job was created.
-                serverNotifyingEpoch.remove(peer, operation.priority)
+                serverNotifyingEpoch.remove(peer, operation.epoch)
                 serverNotifying.remove(peer)
-                val currentEpoch = serverEpochs[peer]
-                val current = currentEpoch != null && currentEpoch == operation.priority
+                val current = serverEpochs[peer] == operation.epoch
                 // The sent fragment is popped only while its epoch is still the authenticated one.
-                if (current) pollFragment(peer, operation.priority, serverQueues[peer], serverQueuedBytes)
+                if (current) pollFragment(peer, operation.epoch, serverQueues[peer], serverQueuedBytes)
                 operation to current
             }
             val operation = match.first; val current = match.second
             // The session changed while the notification was out, so the pump is rerun for
             // whichever epoch is current now.
             if (!current) { pumpServer(peer); return }
-            if (status != BluetoothGatt.GATT_SUCCESS) failServerPeerIfEpoch(peer, operation.priority, "notify_failed", "BLE notification failed ($status)")
-            else pumpServer(peer, operation.priority)
+            if (status != BluetoothGatt.GATT_SUCCESS) failServerPeerIfEpoch(peer, operation.epoch, "notify_failed", "BLE notification failed ($status)")
+            else pumpServer(peer, operation.epoch)
         }
 
         override fun onServiceAdded(status: Int, service: BluetoothGattService) {
@@ -439,7 +437,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         if (clearCredential) codec.clearCredential()
     }
 
-    private fun makeScanCallback(generation: Int, expectedService: UUID) = object : android.bluetooth.le.ScanCallback() {
+    private fun makeScanCallback(generation: Int, expectedService: UUID) = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             if (!isCurrentGuestGeneration(generation)) return
             if (result.scanRecord?.serviceUuids?.contains(ParcelUuid(expectedService)) != true) return
@@ -570,7 +568,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
                     // is released.
                     if (clientMtuEpochs[peer] != publication.connectionId) { authenticated = false; return@withCurrentClientGatt }
                     clientAuthenticatedEpochs[peer] = publication.connectionId
-                    pending = pendingClientMtuRecords[peer]?.takeIf { it.sessionId == publication.connectionId }
+                    pending = pendingClientMtuRecords[peer]?.takeIf { it.epoch == publication.connectionId }
                     Log.i(LOG_TAG, "lifecycle=guest_peer_authenticated")
                     NearbyEventEmitter.emitStateChange(reactCtx, name, peer, "connected")
                 }
@@ -594,7 +592,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             }
             val completed = synchronized(peerStateLock) {
                 val operation = clientWriteOperations[peer]
-                if (clientGatts[peer] === gatt && clientEpochs[peer] == publication.connectionId && clientWritingEpoch[peer] == publication.connectionId && operation != null && operation.priority == publication.connectionId) {
+                if (clientGatts[peer] === gatt && clientEpochs[peer] == publication.connectionId && clientWritingEpoch[peer] == publication.connectionId && operation != null && operation.epoch == publication.connectionId) {
                     clientWriteOperations.remove(peer, operation); operation.future?.cancel(false)
                     clientWritingEpoch.remove(peer, publication.connectionId); pollFragment(peer, publication.connectionId, clientQueues[peer], clientQueuedBytes); clientWriting.remove(peer); true
                 } else false
@@ -675,9 +673,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         if (!armed) return
         session.timeoutFuture = timeoutExecutor.schedule({
             val expired = synchronized(peerStateLock) {
-                // attemptCount is compared with the radio generation given when the session was
-                // created.
-                if (radioGeneration.get() != session.attemptCount || clientMtuNegotiations[peerId] !== session || clientGatts[peerId] !== session.gatt || clientEpochs[peerId] != session.connectionId) false
+                if (radioGeneration.get() != session.generation || clientMtuNegotiations[peerId] !== session || clientGatts[peerId] !== session.gatt || clientEpochs[peerId] != session.connectionId) false
                 else { clientMtuNegotiations.remove(peerId, session); true }
             }
             if (expired) {
@@ -761,7 +757,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             if (batch == null && (mtuKnown || !requiresPrivateMtu)) return@synchronized
             result = true
             // A batch left from another epoch is discarded and replaced.
-            if (batch?.sessionId != epoch) batch = null
+            if (batch?.epoch != epoch) batch = null
             if (batch == null) {
                 val replacement = PeerSendState(epoch, radioGeneration.get())
                 pendingServerMtuRecords[peerId]?.flushTask?.cancel(false)
@@ -769,10 +765,10 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             }
             // More than 64 waiting records, or more than 256 KiB, fails the peer rather than
             // growing the batch.
-            if (batch.queue.size >= MAX_PENDING_MTU_RECORDS || batch.sequence + sealed.size > MAX_PENDING_MTU_BYTES) {
+            if (batch.queue.size >= MAX_PENDING_MTU_RECORDS || batch.queuedBytes + sealed.size > MAX_PENDING_MTU_BYTES) {
                 pendingServerMtuRecords.remove(peerId, batch); batch.flushTask?.cancel(false); queueOverflow = true; return@synchronized
             }
-            batch.queue.addLast(PendingSealedRecord(messageId, sealed)); batch.sequence += sealed.size
+            batch.queue.addLast(PendingSealedRecord(messageId, sealed)); batch.queuedBytes += sealed.size
         }
         created?.let {
             Log.i(LOG_TAG, "lifecycle=outbound_waiting_for_private_mtu")
@@ -796,17 +792,16 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             val mtuReady = clientMtuEpochs[peerId] == epoch && clientAuthenticatedEpochs[peerId] == epoch
             if (batch == null && mtuReady) return@synchronized
             result = true
-            if (batch?.sessionId != epoch) batch = null
+            if (batch?.epoch != epoch) batch = null
             if (batch == null) {
                 val replacement = PeerSendState(epoch, radioGeneration.get())
                 pendingClientMtuRecords.remove(peerId)?.flushTask?.cancel(false)
                 pendingClientMtuRecords[peerId] = replacement; batch = replacement; created = replacement
             }
-            // Here sequence holds the byte total of the queued records.
-            if (batch.queue.size >= MAX_PENDING_MTU_RECORDS || batch.sequence + sealed.size > MAX_PENDING_MTU_BYTES) {
+            if (batch.queue.size >= MAX_PENDING_MTU_RECORDS || batch.queuedBytes + sealed.size > MAX_PENDING_MTU_BYTES) {
                 pendingClientMtuRecords.remove(peerId, batch); batch.flushTask?.cancel(false); queueOverflow = true; return@synchronized
             }
-            batch.queue.addLast(PendingSealedRecord(messageId, sealed)); batch.sequence += sealed.size
+            batch.queue.addLast(PendingSealedRecord(messageId, sealed)); batch.queuedBytes += sealed.size
         }
         created?.let { armClientReadyWaitTimeout(peerId, it) }
         if (queueOverflow) failClientPeerIfEpoch(peerId, epoch, "mtu_wait_queue_overflow", "Too many BLE payloads were queued before MTU authentication")
@@ -819,7 +814,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             synchronized(peerStateLock) {
                 // The host fails the peer only if the same batch is still waiting, for the same
                 // authenticated epoch, 1.5 s after it was created.
-                if (radioGeneration.get() != batch.queueLimit || pendingServerMtuRecords[peerId] !== batch || serverEpochs[peerId] != batch.sessionId) return@synchronized
+                if (radioGeneration.get() != batch.generation || pendingServerMtuRecords[peerId] !== batch || serverEpochs[peerId] != batch.epoch) return@synchronized
                 pendingServerMtuRecords.remove(peerId, batch)
                 batch.queue.firstOrNull()?.let { record ->
                     val mtu = serverMtu[peerId] ?: DEFAULT_MTU
@@ -828,7 +823,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             }
             plan?.let { negotiation ->
                 Log.w(LOG_TAG, "error=mtu_negotiation_timeout sealed_bytes=${negotiation.first} mtu=${negotiation.second} required_fragments=${negotiation.third} max_fragments=$MAX_FRAGMENTS")
-                failServerPeerIfEpoch(peerId, batch.sessionId, "mtu_negotiation_timeout", "BLE MTU negotiation did not complete before sending the payload")
+                failServerPeerIfEpoch(peerId, batch.epoch, "mtu_negotiation_timeout", "BLE MTU negotiation did not complete before sending the payload")
             }
         }, MTU_NEGOTIATION_GRACE_MS, TimeUnit.MILLISECONDS)
     }
@@ -836,12 +831,10 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     private fun armClientReadyWaitTimeout(peerId: String, batch: PeerSendState) {
         batch.flushTask = timeoutExecutor.schedule({
             val expired = synchronized(peerStateLock) {
-                // queueLimit is compared with the radio generation given when the batch was
-                // created. sessionId holds the epoch.
-                if (radioGeneration.get() != batch.queueLimit || pendingClientMtuRecords[peerId] !== batch || clientEpochs[peerId] != batch.sessionId) false
+                if (radioGeneration.get() != batch.generation || pendingClientMtuRecords[peerId] !== batch || clientEpochs[peerId] != batch.epoch) false
                 else { pendingClientMtuRecords.remove(peerId, batch); true }
             }
-            if (expired) failClientPeerIfEpoch(peerId, batch.sessionId, "mtu_authentication_timeout", "BLE MTU authentication did not complete before queued data expired")
+            if (expired) failClientPeerIfEpoch(peerId, batch.epoch, "mtu_authentication_timeout", "BLE MTU authentication did not complete before queued data expired")
         }, CLIENT_READY_WAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
     }
 
@@ -862,7 +855,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         // 133 fragments. The floor of 1 avoids division by zero for an MTU of 17 or less. An empty
         // record gives 0 fragments.
         val bytesPerFragment = (mtu - ATT_OVERHEAD - FRAGMENT_HEADER).coerceAtLeast(1)
-        return ((recordBytes + bytesPerFragment - 1) / bytesPerFragment)
+        return (recordBytes + bytesPerFragment - 1) / bytesPerFragment
     }
 
     private fun flushServerRecordsWaitingForMtu(peerId: String, epoch: Int, mtu: Int, batch: PeerSendState) {
@@ -987,17 +980,17 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             if (clientEpochs[peerId] != epoch || !clientWriting.add(peerId)) return
             // The head fragment is only peeked. It is popped when its write callback or peer
             // receipt arrives.
-            val queue = clientQueues[peerId]?.let { synchronized(it) { it.peekFirst() } }
+            val head = clientQueues[peerId]?.let { synchronized(it) { it.peekFirst() } }
             val gatt = clientGatts[peerId]; val rx = clientRx[peerId]
             when {
-                queue == null || queue.epoch != epoch -> { clientWriting.remove(peerId); return }
+                head == null || head.epoch != epoch -> { clientWriting.remove(peerId); return }
                 gatt == null || rx == null -> { clientWriting.remove(peerId); clientWritingEpoch.remove(peerId, epoch); "BLE write peer is no longer available" }
                 else -> {
                     // The fragment's header is parsed now so that a later peer receipt can be
                     // matched against it.
-                    val operation = ScheduledJob(epoch, nextOperationToken.getAndIncrement(), radioGeneration.get(), FrameHeaderParser.parseHeaderV1(queue.bytes))
+                    val operation = ScheduledJob(epoch, nextOperationToken.getAndIncrement(), radioGeneration.get(), FrameHeaderParser.parseHeaderV1(head.bytes))
                     val started = runCatching {
-                        rx.value = queue.bytes
+                        rx.value = head.bytes
                         // WRITE_TYPE_DEFAULT asks for a write with response, so completion arrives
                         // through onCharacteristicWrite.
                         rx.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -1027,18 +1020,18 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             val quarantinedGeneration = serverNotifyQuarantines[peerId]
             // A quarantined peer is failed rather than sent to, until the radio generation
             // changes.
-            if (quarantinedGeneration != null && quarantinedGeneration == radioGeneration.get()) { "BLE notification lane requires a radio restart" }
+            if (quarantinedGeneration == radioGeneration.get()) { "BLE notification lane requires a radio restart" }
             else if (!serverNotifying.add(peerId)) return
             else {
-                val queue = serverQueues[peerId]?.let { synchronized(it) { it.peekFirst() } }
+                val head = serverQueues[peerId]?.let { synchronized(it) { it.peekFirst() } }
                 val server = gattServer; val device = serverClients[peerId]; val tx = txCharacteristic
                 when {
-                    queue == null || queue.epoch != epoch -> { serverNotifying.remove(peerId); return }
+                    head == null || head.epoch != epoch -> { serverNotifying.remove(peerId); return }
                     server == null || device == null || tx == null -> { serverNotifying.remove(peerId); serverNotifyingEpoch.remove(peerId, epoch); "BLE notification peer is no longer available" }
                     else -> {
                         val operation = ScheduledJob(epoch, nextOperationToken.getAndIncrement(), radioGeneration.get())
                         val started = runCatching {
-                            tx.value = queue.bytes; serverNotifyingEpoch[peerId] = epoch; serverNotifyOperations[peerId] = operation
+                            tx.value = head.bytes; serverNotifyingEpoch[peerId] = epoch; serverNotifyOperations[peerId] = operation
                             // false requests a notification, not an indication. Completion arrives
                             // through onNotificationSent.
                             server.notifyCharacteristicChanged(device, tx, false)
@@ -1055,12 +1048,12 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
     private fun armClientWriteTimeout(peerId: String, operation: ScheduledJob) {
         operation.future = timeoutExecutor.schedule({
             val expired = synchronized(peerStateLock) {
-                if (radioGeneration.get() != operation.generation || clientWriteOperations[peerId] !== operation || clientEpochs[peerId] != operation.priority) false
-                else { clientWriteOperations.remove(peerId, operation); clientWritingEpoch.remove(peerId, operation.priority); clientWriting.remove(peerId); true }
+                if (radioGeneration.get() != operation.generation || clientWriteOperations[peerId] !== operation || clientEpochs[peerId] != operation.epoch) false
+                else { clientWriteOperations.remove(peerId, operation); clientWritingEpoch.remove(peerId, operation.epoch); clientWriting.remove(peerId); true }
             }
             // The write timer only fails the peer when this same operation is still pending for
             // the same epoch after 12 s.
-            if (expired) failClientPeerIfEpoch(peerId, operation.priority, "write_timeout", "BLE write completion timed out")
+            if (expired) failClientPeerIfEpoch(peerId, operation.epoch, "write_timeout", "BLE write completion timed out")
         }, OUTBOUND_CALLBACK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
     }
 
@@ -1068,7 +1061,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         operation.future = timeoutExecutor.schedule({
             val epoch = synchronized(peerStateLock) {
                 if (radioGeneration.get() != operation.generation || serverNotifyOperations[peerId] !== operation) null
-                else { serverNotifyOperations.remove(peerId, operation); serverNotifyingEpoch.remove(peerId, operation.priority); serverNotifying.remove(peerId); serverNotifyQuarantines[peerId] = operation.generation; serverEpochs[peerId] ?: operation.priority }
+                else { serverNotifyOperations.remove(peerId, operation); serverNotifyingEpoch.remove(peerId, operation.epoch); serverNotifying.remove(peerId); serverNotifyQuarantines[peerId] = operation.generation; serverEpochs[peerId] ?: operation.epoch }
             }
             epoch?.let { failServerPeerIfEpoch(peerId, it, "notify_timeout", "BLE notification completion timed out") }
         }, OUTBOUND_CALLBACK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
@@ -1116,7 +1109,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         var assembly = reassembly[peerId]
         // While a partial message from another epoch or side is held, this fragment is ignored
         // without an error.
-        if (assembly != null && (assembly.channel != peerEpoch || assembly.reliable != serverSide)) return
+        if (assembly != null && (assembly.epoch != peerEpoch || assembly.serverSide != serverSide)) return
         // An expired partial message fails the whole connection, not just the message.
         if (assembly?.isExpired(now, REASSEMBLY_TIMEOUT_MS) == true) {
             dropAssembly(peerId, peerEpoch, serverSide, "fragment_timeout", "BLE message reassembly timed out")
@@ -1194,21 +1187,19 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
 
     private fun scheduleTimeout(peerId: String, assembly: ChunkAssembler) {
         synchronized(peerStateLock) {
-            // channel and reliable hold the epoch and the server-side flag given when the assembly
-            // was created.
-            if (reassembly[peerId] !== assembly || !isCurrentPeerEpoch(peerId, assembly.channel, assembly.reliable)) return
+            if (reassembly[peerId] !== assembly || !isCurrentPeerEpoch(peerId, assembly.epoch, assembly.serverSide)) return
             reassemblyTimeouts.remove(peerId)?.cancel(false)
             val generation = radioGeneration.get()
             reassemblyTimeouts[peerId] = timeoutExecutor.schedule({
                 // Timers from an earlier radio session do nothing.
                 if (radioGeneration.get() != generation) return@schedule
                 val expired = synchronized(peerStateLock) {
-                    if (reassembly[peerId] !== assembly || !isCurrentPeerEpoch(peerId, assembly.channel, assembly.reliable)) false
+                    if (reassembly[peerId] !== assembly || !isCurrentPeerEpoch(peerId, assembly.epoch, assembly.serverSide)) false
                     else { reassembly.remove(peerId, assembly); reassemblyTimeouts.remove(peerId); true }
                 }
                 if (expired) {
-                    if (assembly.reliable) failServerPeerIfEpoch(peerId, assembly.channel, "fragment_timeout", "BLE message reassembly timed out")
-                    else failClientPeerIfEpoch(peerId, assembly.channel, "fragment_timeout", "BLE message reassembly timed out")
+                    if (assembly.serverSide) failServerPeerIfEpoch(peerId, assembly.epoch, "fragment_timeout", "BLE message reassembly timed out")
+                    else failClientPeerIfEpoch(peerId, assembly.epoch, "fragment_timeout", "BLE message reassembly timed out")
                 }
             }, REASSEMBLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         }
@@ -1218,7 +1209,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
         val cleared = synchronized(peerStateLock) {
             // Nothing is reported for a peer that is no longer at this epoch.
             if (!isCurrentPeerEpoch(peerId, peerEpoch, serverSide)) return
-            val assembly = reassembly[peerId]?.takeIf { it.channel == peerEpoch && it.reliable == serverSide }
+            val assembly = reassembly[peerId]?.takeIf { it.epoch == peerEpoch && it.serverSide == serverSide }
             assembly?.let { reassembly.remove(peerId, it) }
             reassemblyTimeouts.remove(peerId)?.cancel(false)
             true
@@ -1237,8 +1228,8 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
                 // timeout.
                 clientEpochs[peerId] != peerEpoch ||
                     operation == null ||
-                    operation.priority != peerEpoch ||
-                    operation.action != receipt ||
+                    operation.epoch != peerEpoch ||
+                    operation.expectedReceipt != receipt ||
                     queuedFragment == null ||
                     queuedFragment.epoch != peerEpoch ||
                     FrameHeaderParser.parseHeaderV1(queuedFragment.bytes) != receipt -> false
@@ -1432,7 +1423,7 @@ class BleTransportModule(private val reactCtx: ReactApplicationContext) : ReactC
             val digest = MessageDigest.getInstance("SHA-256")
             // Host and guest derive the same UUID from the same service key, which is how a scan
             // recognises the host.
-            val bytes = ("dravivel-ble-service-v1|$service").toByteArray(Charsets.UTF_8)
+            val bytes = "dravivel-ble-service-v1|$service".toByteArray(Charsets.UTF_8)
             val hash = digest.digest(bytes)
             val uuidBytes = hash.copyOfRange(0, 16)
             uuidBytes[6] = (uuidBytes[6].toInt() and 0x0f or 0x50).toByte()

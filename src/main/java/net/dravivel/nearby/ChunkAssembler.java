@@ -17,9 +17,9 @@ public final class ChunkAssembler {
 
    private final long createdAt;
 
-   private final int channel;
+   private final int epoch;
 
-   private final boolean reliable;
+   private final boolean serverSide;
 
    private final @org.jetbrains.annotations.NotNull ByteArrayOutputStream buffer;
 
@@ -29,12 +29,12 @@ public final class ChunkAssembler {
       return this.messageId;
    }
 
-   public final int getChannel() {
-      return this.channel;
+   public final int getEpoch() {
+      return this.epoch;
    }
 
-   public final boolean getReliable() {
-      return this.reliable;
+   public final boolean getServerSide() {
+      return this.serverSide;
    }
 
    /**
@@ -57,14 +57,7 @@ public final class ChunkAssembler {
       if (chunkCount == this.chunkCount
             && payloadSize == this.payloadSize
             && chunkIndex == this.nextIndex) {
-         boolean empty = false;
-         if (chunk.length != 0) {
-            empty = false;
-         } else {
-            empty = true;
-         }
-
-         if (empty || this.buffer.size() + chunk.length > this.payloadSize) {
+         if (chunk.length == 0 || this.buffer.size() + chunk.length > this.payloadSize) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             this.buffer.write(chunk);
@@ -74,12 +67,7 @@ public final class ChunkAssembler {
             if (this.nextIndex == this.chunkCount && this.buffer.size() != this.payloadSize) {
                throw new IllegalArgumentException("Failed requirement.");
             } else {
-               boolean complete = false;
-               if (this.nextIndex == this.chunkCount) {
-                  complete = true;
-               }
-
-               return complete;
+               return this.nextIndex == this.chunkCount;
             }
          }
       } else {
@@ -91,19 +79,16 @@ public final class ChunkAssembler {
     * toByteArray returns a copy, so later appends do not change an array already returned.
     */
    public final @org.jetbrains.annotations.NotNull byte[] getPayload() {
-      ByteArrayOutputStream output = this.buffer;
-      byte[] payload = output.toByteArray();
-      Intrinsics.checkNotNullExpressionValue(payload, "toByteArray(...)");
-      return payload;
+      return this.buffer.toByteArray();
    }
 
-   public ChunkAssembler(int messageId, int chunkCount, int payloadSize, long createdAt, int channel, boolean reliable) {
+   public ChunkAssembler(int messageId, int chunkCount, int payloadSize, long createdAt, int epoch, boolean serverSide) {
       this.messageId = messageId;
       this.chunkCount = chunkCount;
       this.payloadSize = payloadSize;
       this.createdAt = createdAt;
-      this.channel = channel;
-      this.reliable = reliable;
+      this.epoch = epoch;
+      this.serverSide = serverSide;
       // Preallocates payloadSize bytes. A negative size throws here.
       this.buffer = new ByteArrayOutputStream(this.payloadSize);
    }

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import java.util.concurrent.ScheduledFuture;
 
 /**
- * Holds one GATT connection with its id and attempt number. Only the timeout future can change
+ * Holds one GATT connection with its id and the radio generation it was opened under. Only the timeout future can change
  * after construction.
  */
 final class GattSession {
@@ -15,7 +15,7 @@ final class GattSession {
 
   private final int connectionId;
 
-  private final int attemptCount;
+  private final int generation;
 
   /**
    * Volatile so that a future set on one thread is seen by reads on another without locking. Null
@@ -25,11 +25,11 @@ final class GattSession {
 
   public GattSession(
       int connectionId,
-      int attemptCount,
+      int generation,
       @org.jetbrains.annotations.NotNull BluetoothGatt gatt) {
     Intrinsics.checkNotNullParameter(gatt, "gatt");
     this.connectionId = connectionId;
-    this.attemptCount = attemptCount;
+    this.generation = generation;
     this.gatt = gatt;
   }
 
@@ -38,7 +38,7 @@ final class GattSession {
 
   public final int getConnectionId() { return connectionId; }
 
-  public final int getAttemptCount() { return attemptCount; }
+  public final int getGeneration() { return generation; }
 
   public final @org.jetbrains.annotations.Nullable ScheduledFuture getTimeoutFuture() {
     return timeoutFuture;

@@ -4,12 +4,13 @@ import java.util.ArrayDeque;
 import java.util.concurrent.ScheduledFuture;
 
 /**
- * Per-peer send state. queueLimit is only stored here and nothing in this class enforces it.
+ * Per-peer send state: the records queued for one epoch while the MTU is settled, and the radio
+ * generation they were queued under.
  */
 final class PeerSendState {
-  private final int sessionId;
+  private final int epoch;
 
-  private final int queueLimit;
+  private final int generation;
 
   /**
    * The ArrayDeque is handed out as is and is not synchronized, so callers on several threads must
@@ -18,21 +19,21 @@ final class PeerSendState {
   private final @org.jetbrains.annotations.NotNull ArrayDeque<PendingSealedRecord> queue;
 
   /**
-   * Volatile, unlike sequence, which gets no visibility guarantee across threads.
+   * Volatile, unlike queuedBytes, which gets no visibility guarantee across threads.
    */
   private volatile @org.jetbrains.annotations.Nullable ScheduledFuture flushTask;
 
-  private int sequence;
+  private int queuedBytes;
 
-  public PeerSendState(int sessionId, int queueLimit) {
-    this.sessionId = sessionId;
-    this.queueLimit = queueLimit;
-    this.queue = new ArrayDeque();
+  public PeerSendState(int epoch, int generation) {
+    this.epoch = epoch;
+    this.generation = generation;
+    this.queue = new ArrayDeque<>();
   }
 
-  public final int getSessionId() { return sessionId; }
+  public final int getEpoch() { return epoch; }
 
-  public final int getQueueLimit() { return queueLimit; }
+  public final int getGeneration() { return generation; }
 
   public final
          @org.jetbrains.annotations.NotNull ArrayDeque<PendingSealedRecord> getQueue() { return queue; }
@@ -46,7 +47,7 @@ final class PeerSendState {
     this.flushTask = flushTask;
   }
 
-  public final int getSequence() { return sequence; }
+  public final int getQueuedBytes() { return queuedBytes; }
 
-  public final void setSequence(int sequence) { this.sequence = sequence; }
+  public final void setQueuedBytes(int queuedBytes) { this.queuedBytes = queuedBytes; }
 }

@@ -1,6 +1,6 @@
 package net.dravivel.nearby
 
 /**
- * The two ints of a parsed fragment header, compared by content.
+ * The message id and fragment index of a parsed fragment header, compared by content.
  */
-data class Receipt(val first: Int, val second: Int)
+data class Receipt(val messageId: Int, val fragmentIndex: Int)

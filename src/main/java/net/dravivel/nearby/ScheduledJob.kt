@@ -3,10 +3,10 @@ package net.dravivel.nearby
 import java.util.concurrent.ScheduledFuture
 
 internal class ScheduledJob(
-    val priority: Int,
-    private val interval: Int,
+    val epoch: Int,
+    private val token: Int,
     val generation: Int,
-    val action: Receipt? = null
+    val expectedReceipt: Receipt? = null
 ) {
     /**
      * Volatile so that a future set on one thread is seen by other threads.
