@@ -89,7 +89,7 @@ final class HotspotAwareNetworkDetector implements NetworkChangeDetector {
     NetworkChangeDetector.NetworkInformation unreported =
           HotspotInterfaces.findUnreportedInterface(CollectionsKt.toSet(names));
     // Copying leaves the wrapped detector's own list untouched.
-    ArrayList networks = new ArrayList((Collection) activeNetworks);
+    ArrayList networks = new ArrayList(activeNetworks);
     if (unreported != null) {
       networks.add(unreported);
     }

@@ -54,7 +54,7 @@ public abstract class HotspotInterfaces {
       NetworkChangeDetector.Observer observer, Context context) {
     Intrinsics.checkNotNull(observer);
     Intrinsics.checkNotNull(context);
-    return (NetworkChangeDetector) (new HotspotAwareNetworkDetector(observer, context));
+    return new HotspotAwareNetworkDetector(observer, context);
   }
 
   /**
@@ -82,8 +82,7 @@ public abstract class HotspotInterfaces {
               if (reportedNames.contains(name)) continue;
 
               boolean ignoredPrefix = false;
-              List ignoredList = ignoredInterfacePrefixes;
-              for (Object prefixObj : ignoredList) {
+              for (Object prefixObj : ignoredInterfacePrefixes) {
                   String prefix = (String) prefixObj;
                   if (StringsKt.startsWith(name, prefix, false)) {
                       ignoredPrefix = true;
@@ -104,26 +103,24 @@ public abstract class HotspotInterfaces {
               ArrayList nonLoopbackNonLinkLocal = new ArrayList();
               for (Object addrObj : ipv4Addrs) {
                   Inet4Address addr = (Inet4Address) addrObj;
-                  boolean included = !addr.isLoopbackAddress() && !addr.isLinkLocalAddress();
-                  if (included) nonLoopbackNonLinkLocal.add(addrObj);
+                  if (!addr.isLoopbackAddress() && !addr.isLinkLocalAddress()) nonLoopbackNonLinkLocal.add(addrObj);
               }
-              ArrayList ipv4Addresses = nonLoopbackNonLinkLocal;
-              if (ipv4Addresses.isEmpty()) continue;
+              if (nonLoopbackNonLinkLocal.isEmpty()) continue;
 
               Log.i("DraviVelHotspotNet", "Reporting interface \"" + name + "\" to WebRTC as an extra ICE candidate source (missing from ConnectivityManager's own view \u2014 likely a self-hosted Wi-Fi hotspot).");
 
               // The interface is always reported as Wi-Fi with underlying type NONE and network
               // handle 0.
               NetworkChangeDetector.ConnectionType connectionType = NetworkChangeDetector.ConnectionType.CONNECTION_WIFI;
-              NetworkChangeDetector.ConnectionType overrideConnectionType = NetworkChangeDetector.ConnectionType.CONNECTION_NONE;
+              NetworkChangeDetector.ConnectionType underlyingTypeForVpn = NetworkChangeDetector.ConnectionType.CONNECTION_NONE;
 
-              Collection targetCollection = new ArrayList(CollectionsKt.collectionSizeOrDefault(ipv4Addresses, 10));
-              for (Inet4Address addr : (Iterable<Inet4Address>) ipv4Addresses) {
-                  targetCollection.add(new org.webrtc.NetworkChangeDetector.IPAddress(addr.getAddress()));
+              Collection targetCollection = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonLoopbackNonLinkLocal, 10));
+              for (Inet4Address addr : (Iterable<Inet4Address>) nonLoopbackNonLinkLocal) {
+                  targetCollection.add(new NetworkChangeDetector.IPAddress(addr.getAddress()));
               }
-              org.webrtc.NetworkChangeDetector.IPAddress[] webrtcAddrs = (org.webrtc.NetworkChangeDetector.IPAddress[]) targetCollection.toArray(new org.webrtc.NetworkChangeDetector.IPAddress[0]);
+              NetworkChangeDetector.IPAddress[] webrtcAddrs = (NetworkChangeDetector.IPAddress[]) targetCollection.toArray(new NetworkChangeDetector.IPAddress[0]);
 
-              return new NetworkChangeDetector.NetworkInformation(name, connectionType, overrideConnectionType, 0L, webrtcAddrs);
+              return new NetworkChangeDetector.NetworkInformation(name, connectionType, underlyingTypeForVpn, 0L, webrtcAddrs);
           } catch (Exception ex) {
               Log.w("DraviVelHotspotNet", "Skipping an unreadable network interface: " + ex.getMessage());
           }

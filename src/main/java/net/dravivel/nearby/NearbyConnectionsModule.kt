@@ -156,7 +156,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
      */
     @ReactMethod
     fun send(peerId: String, base64: String) {
-        val data = android.util.Base64.decode(base64, android.util.Base64.NO_WRAP)
+        val data = Base64.decode(base64, Base64.NO_WRAP)
         try {
             client.sendPayload(peerId, Payload.fromBytes(codec.seal(data)))
         } catch (_: Throwable) {
@@ -271,7 +271,7 @@ class NearbyConnectionsModule(private val reactCtx: ReactApplicationContext) :
                 reactCtx,
                 name,
                 endpointId,
-                android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP),
+                Base64.encodeToString(data, Base64.NO_WRAP),
             )
         }
 

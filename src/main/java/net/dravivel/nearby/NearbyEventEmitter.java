@@ -31,7 +31,6 @@ public final class NearbyEventEmitter {
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
         map.putString("data", base64);
-        Intrinsics.checkNotNull(map);
 
         emitEvent(ctx, name, "data", map);
     }
@@ -70,7 +69,6 @@ public final class NearbyEventEmitter {
 
         map.putString("code", code);
         map.putString("message", message);
-        Intrinsics.checkNotNull(map);
 
         emitEvent(ctx, name, "error", map);
     }
@@ -89,7 +87,6 @@ public final class NearbyEventEmitter {
             map.putString("name", peerName);
         }
 
-        Intrinsics.checkNotNull(map);
 
         emitEvent(ctx, name, "invitation", map);
     }
@@ -108,7 +105,6 @@ public final class NearbyEventEmitter {
             map.putString("name", peerName);
         }
 
-        Intrinsics.checkNotNull(map);
 
         emitEvent(ctx, name, "peerFound", map);
     }
@@ -122,7 +118,6 @@ public final class NearbyEventEmitter {
         Intrinsics.checkNotNullParameter(peerId, "peerId");
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
-        Intrinsics.checkNotNull(map);
 
         emitEvent(ctx, name, "peerLost", map);
     }
@@ -138,7 +133,6 @@ public final class NearbyEventEmitter {
         WritableMap map = Arguments.createMap();
         map.putString("peerId", peerId);
         map.putString("state", state);
-        Intrinsics.checkNotNull(map);
 
         emitEvent(ctx, name, "stateChange", map);
     }

@@ -282,13 +282,13 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
             // rejects here and emits no event.
             promise.resolve(null)
 
-            var receipt: com.hierynomus.smbj.share.File? = null
+            var remoteFile: com.hierynomus.smbj.share.File? = null
             try {
                 val smbPath = normalizePath(remotePath)
                 // `FILE_OPEN` requires the remote file to exist. `FILE_NON_DIRECTORY_FILE` makes a
                 // directory path fail. Other openers may read, but not write, while the download
                 // runs.
-                receipt = holder.share.openFile(
+                remoteFile = holder.share.openFile(
                     smbPath,
                     EnumSet.of(AccessMask.GENERIC_READ),
                     EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
@@ -296,16 +296,16 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                     SMB2CreateDisposition.FILE_OPEN,
                     EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE),
                 )
-                activeTransfers[transferId] = receipt
+                activeTransfers[transferId] = remoteFile
                 cancelledTransfers[transferId] = AtomicBoolean(false)
 
                 // The total is read once, before streaming, and repeated in every progress event.
-                val receiptSize = receipt.fileInformation.standardInformation.endOfFile
+                val remoteFileSize = remoteFile.fileInformation.standardInformation.endOfFile
                 val listener = ProgressListener { _, offset ->
                     val progress = Arguments.createMap()
                     progress.putString("transferId", transferId)
                     progress.putDouble("bytesDone", offset.toDouble())
-                    progress.putDouble("bytesTotal", receiptSize.toDouble())
+                    progress.putDouble("bytesTotal", remoteFileSize.toDouble())
                     emit("smb:progress", progress)
                 }
 
@@ -315,7 +315,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 localFile.parentFile?.mkdirs()
                 // Stream straight to the local file.
                 FileOutputStream(localFile).use { out ->
-                    receipt.read(out, listener)
+                    remoteFile.read(out, listener)
                 }
                 // smbj's read returns quietly when `cancelTransfer` closes the handle mid-way.
                 check(cancelledTransfers[transferId]?.get() != true) { "Download cancelled" }
@@ -341,7 +341,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 // finds nothing. The close error is swallowed so cleanup always finishes.
                 activeTransfers.remove(transferId)
                 cancelledTransfers.remove(transferId)
-                runCatching { receipt?.close() }
+                runCatching { remoteFile?.close() }
             }
         }
     }
@@ -367,13 +367,13 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
             // through `smb:transferDone`.
             promise.resolve(null)
 
-            var receipt: com.hierynomus.smbj.share.File? = null
+            var remoteFile: com.hierynomus.smbj.share.File? = null
             try {
                 val localFile = File(localPathFrom(localUri))
                 val smbPath = normalizePath(remotePath)
 
                 // `FILE_OVERWRITE_IF` creates the remote file or truncates an existing one.
-                receipt = holder.share.openFile(
+                remoteFile = holder.share.openFile(
                     smbPath,
                     EnumSet.of(AccessMask.GENERIC_WRITE, AccessMask.GENERIC_READ),
                     EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
@@ -381,7 +381,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                     SMB2CreateDisposition.FILE_OVERWRITE_IF,
                     EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE),
                 )
-                activeTransfers[transferId] = receipt
+                activeTransfers[transferId] = remoteFile
                 cancelledTransfers[transferId] = AtomicBoolean(false)
 
                 // Upload progress omits `bytesTotal`.
@@ -393,7 +393,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
                 }
 
                 // Streams the local file to the remote one.
-                receipt.write(FileByteChunkProvider(localFile), listener)
+                remoteFile.write(FileByteChunkProvider(localFile), listener)
                 val done = Arguments.createMap()
                 done.putString("transferId", transferId)
                 done.putBoolean("ok", true)
@@ -412,7 +412,7 @@ class SmbModule(private val reactCtx: ReactApplicationContext) : ReactContextBas
             } finally {
                 activeTransfers.remove(transferId)
                 cancelledTransfers.remove(transferId)
-                runCatching { receipt?.close() }
+                runCatching { remoteFile?.close() }
             }
         }
     }
