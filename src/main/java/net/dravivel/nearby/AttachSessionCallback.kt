@@ -12,26 +12,26 @@ class AttachSessionCallback(
     private val sessionRef: Ref.ObjectRef<WifiAwareSession?>,
     private val module: PeopleDiscoveryModule,
     private val generation: Int,
-    private val token: String,
-    private val publishName: String?,
+    private val scanId: String,
+    private val token: String?,
     private val result: (Boolean, String?) -> Unit,
 ) : AttachCallback() {
     override fun onAttached(session: WifiAwareSession) {
         sessionRef.element = session
         // A session that attaches after the run was replaced is closed right away.
-        if (!module.isCurrent(generation, token)) { runCatching { session.close() }; return }
+        if (!module.isCurrent(generation, scanId)) { runCatching { session.close() }; return }
         module.awareSession = session
-        // Publishing happens only when a name is given. Subscribing always starts, and it reports
+        // Publishing happens only when a token is given. Subscribing always starts, and it reports
         // the result.
-        if (publishName != null) {
-            module.beginAwarePublish(generation, token, publishName, session)
+        if (token != null) {
+            module.beginAwarePublish(generation, scanId, token, session)
         }
-        module.beginAwareSubscribe(generation, token, session, result)
+        module.beginAwareSubscribe(generation, scanId, session, result)
     }
     override fun onAttachFailed() {
         // Further attach attempts are held off for five minutes.
-        module.awareAttachBlockedUntil = SystemClock.elapsedRealtime() + 300000L
-        if (module.isCurrent(generation, token)) result(false, "Wi-Fi Aware attach failed")
+        module.awareAttachBlockedUntil = SystemClock.elapsedRealtime() + PeopleDiscoveryModule.AWARE_ATTACH_COOLDOWN_MS
+        if (module.isCurrent(generation, scanId)) result(false, "Wi-Fi Aware attach failed")
     }
     override fun onAwareSessionTerminated() {
         val session = sessionRef.element
@@ -41,9 +41,9 @@ class AttachSessionCallback(
             module.awareSession = null
             module.awarePublish = null
             module.awareSubscribe = null
-            if (module.isCurrent(generation, token)) {
+            if (module.isCurrent(generation, scanId)) {
                 val mode = if (module.googleDiscovering) "scanning" else "unavailable"
-                module.emitStatus(token, "multipeer", mode, "Wi-Fi Aware session ended")
+                module.emitStatus(scanId, "multipeer", mode, "Wi-Fi Aware session ended")
             }
         }
     }

@@ -22,8 +22,6 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
-import android.net.wifi.aware.AttachCallback
-import android.net.wifi.aware.DiscoverySessionCallback
 import android.net.wifi.aware.PeerHandle
 import android.net.wifi.aware.PublishConfig
 import android.net.wifi.aware.PublishDiscoverySession
@@ -70,6 +68,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 @SuppressLint("MissingPermission")
@@ -107,7 +106,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     const val EVENT_STATUS = "dravivelPeopleDiscoveryStatus"
     private const val SOURCE_DIRECT = "multipeer"
     private const val SOURCE_BLE = "ble"
-    private const val AWARE_ATTACH_COOLDOWN_MS = 5 * 60_000L
+    internal const val AWARE_ATTACH_COOLDOWN_MS = 5 * 60_000L
     private const val BLE_EXPIRY_REFRESH_THROTTLE_MS = 1_000L
     private const val BLE_RECONNECT_THROTTLE_MS = 2_000L
     private const val BLE_GATT_TIMEOUT_MS = 12_000L
@@ -482,13 +481,13 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
             return
           }
           if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-            val discovery =
+            val discoveryStarted =
               try {
                 gatt.discoverServices()
               } catch (_: Throwable) {
                 false
               }
-            if (!discovery) {
+            if (!discoveryStarted) {
               settle(gatt, false, "discover_start_failed")
             }
           } else if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -631,8 +630,8 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     val availability = GoogleApiAvailability.getInstance()
     val status = availability.isGooglePlayServicesAvailable(reactCtx)
     return when (status) {
-      0 -> Capability("ready", "Google Nearby Connections is ready")
-      9 ->
+      ConnectionResult.SUCCESS -> Capability("ready", "Google Nearby Connections is ready")
+      ConnectionResult.SERVICE_INVALID ->
         Capability("unavailable", "Compatible Google Play services are not installed")
       else ->
         Capability("unavailable", "Google Play services is unavailable (${availability.getErrorString(status)})")
@@ -1251,7 +1250,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
     }
     ownedServer = server
     bleGattServer = server
-    val notify =
+    val read =
       BluetoothGattCharacteristic(
         NearbyTokens.txCharacteristicUuid,
         BluetoothGattCharacteristic.PROPERTY_READ,
@@ -1268,7 +1267,7 @@ class PeopleDiscoveryModule(private val reactCtx: ReactApplicationContext) :
         NearbyTokens.serviceUuid,
         BluetoothGattService.SERVICE_TYPE_PRIMARY,
       )
-    service.addCharacteristic(notify)
+    service.addCharacteristic(read)
     service.addCharacteristic(write)
     if (!server.addService(service)) {
       closeOwnedServer()
