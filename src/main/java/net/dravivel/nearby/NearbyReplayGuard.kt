@@ -287,9 +287,9 @@ class NearbyReplayGuard(
             if (
                 createdAt > 0L &&
                 createdAt <= now.saturatingAdd(epochSkewMs) &&
-                (now >= createdAt && now - createdAt >= epochMaxAgeMs).not() &&
-                epochWatermarks.containsKey(id).not() &&
-                peerWatermarks.containsKey(id).not()
+                !(now >= createdAt && now - createdAt >= epochMaxAgeMs) &&
+                !epochWatermarks.containsKey(id) &&
+                !peerWatermarks.containsKey(id)
             ) return epoch
             epoch.fill(0)
         }
@@ -542,7 +542,7 @@ class NearbyReplayGuard(
                 val now = epochClockMs()
                 pruneExpired(now)
                 val senderEpochId = senderEpoch.toHex()
-                if (epochWatermarks.containsKey(senderEpochId).not() &&
+                if (!epochWatermarks.containsKey(senderEpochId) &&
                     epochWatermarks.size >= epochLimit
                 ) {
                     usable = false

@@ -5,7 +5,6 @@ import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -39,18 +38,13 @@ public final class NearbyTokens {
   // Accepts a 22-character opaque token, or a Nearby invitation of at most 320 ASCII bytes.
   private static boolean isValidToken(String value) {
     if (tokenPattern.matches(value)) return true;
-    Charset charset = StandardCharsets.US_ASCII;
-    Intrinsics.checkNotNullExpressionValue(charset, "US_ASCII");
-    byte[] bytes = value.getBytes(charset);
-    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+    byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
     return bytes.length <= 320 && invitationPattern.matches(value);
   }
 
   private static final CharSequence toHexByte(byte b) {
     int value = b & 255;
-    String hex = String.format("%02x", Arrays.copyOf(new Object[] {value}, 1));
-    Intrinsics.checkNotNullExpressionValue(hex, "format(...)");
-    return (CharSequence) hex;
+    return String.format("%02x", value);
   }
 
   public final @org.jetbrains.annotations.NotNull UUID getRxCharacteristicUuid() {
@@ -69,14 +63,8 @@ public final class NearbyTokens {
       @org.jetbrains.annotations.Nullable String localToken,
       @org.jetbrains.annotations.Nullable String remoteToken) {
     Intrinsics.checkNotNullParameter(callbackScanId, "callbackScanId");
-    boolean fresh;
-    if (Intrinsics.areEqual(currentScanId, callbackScanId) && remoteToken != null && isValidToken(remoteToken)) {
-      fresh = !Intrinsics.areEqual(remoteToken, localToken);
-    } else {
-      fresh = false;
-    }
-
-    return fresh;
+    return Intrinsics.areEqual(currentScanId, callbackScanId) && remoteToken != null && isValidToken(remoteToken)
+        && !Intrinsics.areEqual(remoteToken, localToken);
   }
 
   public static boolean isNearbyInvitation(@org.jetbrains.annotations.NotNull String value) {
@@ -109,14 +97,9 @@ public final class NearbyTokens {
         throw sneakyThrow(e);
       }
       String input = "dravivel-people-join-v1|" + value;
-      Charset charset = StandardCharsets.US_ASCII;
-      Intrinsics.checkNotNullExpressionValue(charset, "US_ASCII");
-      byte[] bytes = input.getBytes(charset);
+      byte[] bytes = input.getBytes(StandardCharsets.US_ASCII);
       byte[] hash = digest.digest(bytes);
-      Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
-      byte[] key = Arrays.copyOf(hash, 16);
-      Intrinsics.checkNotNullExpressionValue(key, "copyOf(...)");
-      return key;
+      return Arrays.copyOf(hash, 16);
     }
   }
 
@@ -131,9 +114,7 @@ public final class NearbyTokens {
       throw new IllegalArgumentException("Unsupported people-discovery source");
     } else {
       String input = source + "\u0000" + scanId + "\u0000" + nativePeerId;
-      Charset charset = StandardCharsets.UTF_8;
-      Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-      byte[] bytes = input.getBytes(charset);
+      byte[] bytes = input.getBytes(StandardCharsets.UTF_8);
       byte[] hash;
       try {
         hash = MessageDigest.getInstance("SHA-256").digest(bytes);
@@ -144,9 +125,9 @@ public final class NearbyTokens {
       return source
           + ':'
           + CollectionsKt.joinToString((Iterable) ArraysKt.take(hash, 12),
-                (CharSequence) "",
-                (CharSequence) "", (CharSequence) "", -1,
-                (CharSequence) "...", item -> toHexByte((Byte) item));
+                "",
+                "", "", -1,
+                "...", item -> toHexByte((Byte) item));
     }
   }
 

@@ -2,7 +2,6 @@ package net.dravivel.nearby;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -31,9 +30,7 @@ public final class PeerRegistry {
      * The answer is a snapshot and may be stale as soon as another thread changes the set.
      */
     public static boolean hasPeers() {
-        Collection peers = peerIds;
-        Intrinsics.checkNotNullExpressionValue(peers, "peers");
-        return !peers.isEmpty();
+        return !peerIds.isEmpty();
     }
 
     public static void removePeer(@NotNull String peerId) {

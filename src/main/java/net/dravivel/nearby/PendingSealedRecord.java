@@ -24,7 +24,7 @@ final class PendingSealedRecord {
          return false;
       } else {
          PendingSealedRecord other = (PendingSealedRecord)o;
-         return this.messageId != other.messageId ? false : Arrays.equals(this.sealed, other.sealed);
+         return this.messageId == other.messageId && Arrays.equals(this.sealed, other.sealed);
       }
    }
 

@@ -93,11 +93,12 @@ class SecureReplayStore(context: Context) : StateStore {
     }
 
     private companion object {
+        private val LOCK = Any()
         /**
          * 27,416 is the Base64 length of 20,561 bytes, since ceil(20,561 / 3) = 6,854 groups of 4
          * characters.
          */
-        private val LOCK = Any(); private const val Base64Length = 27_416
+        private const val Base64Length = 27_416
         private const val MaxStateBytes = 20_561
         private const val MaxSlots = 128
         /**
