@@ -121,7 +121,6 @@ public final class NearbyTokens {
       } catch (NoSuchAlgorithmException e) {
         throw sneakyThrow(e);
       }
-      Intrinsics.checkNotNull(hash);
       return source
           + ':'
           + CollectionsKt.joinToString((Iterable) ArraysKt.take(hash, 12),
