@@ -199,10 +199,10 @@ public class BleTransportModuleTest {
         return (ReadableMap) result.value;
     }
 
-    // ── jobs ──
+    // ── module methods ──
 
     @Test
-    public void b1CapabilityFollowsFeatureAdapterAndAdvertiser() {
+    public void capabilityFollowsFeatureAdapterAndAdvertiser() {
         TestHost.Result available = new TestHost.Result();
         host.isAvailable(available);
         assertEquals(true, available.value);
@@ -219,7 +219,7 @@ public class BleTransportModuleTest {
     }
 
     @Test
-    public void b2ConfigureCredentialChecksRoomAndSecret() {
+    public void configureCredentialChecksRoomAndSecret() {
         TestHost.Result blank = new TestHost.Result(), shortSecret = new TestHost.Result(), ok = new TestHost.Result();
         host.configureCredential(" ", "secret-123456", blank);
         host.configureCredential("room", "short", shortSecret);
@@ -231,7 +231,7 @@ public class BleTransportModuleTest {
     }
 
     @Test
-    public void b3StartAdvertisingRegistersDerivedServiceThenAdvertises() throws Exception {
+    public void startAdvertisingRegistersDerivedServiceThenAdvertises() throws Exception {
         TestHost.Result wrong = new TestHost.Result();
         host.startAdvertising("another-service", wrong);
         assertEquals("credential_invalid", wrong.code);
@@ -248,14 +248,14 @@ public class BleTransportModuleTest {
     }
 
     @Test
-    public void b4BrowsingReportsOnlyTheDerivedService() throws Exception {
+    public void browsingReportsOnlyTheDerivedService() throws Exception {
         discover();
         scan.onScanResult(1, seen(ShadowBluetoothDevice.newInstance("00:11:22:33:44:09"), UUID.randomUUID()));
         assertEquals(List.of(HOST), values(guestApp.events("ble:peerFound"), "peerId"));
     }
 
     @Test
-    public void b5InviteConnectsBothSidesAndAcceptChecksSubscription() throws Exception {
+    public void inviteConnectsBothSidesAndAcceptChecksSubscription() throws Exception {
         discover();
         TestHost.Result invited = link();
         assertTrue(invited.settled);
@@ -270,7 +270,7 @@ public class BleTransportModuleTest {
     }
 
     @Test
-    public void b6SendFragmentsToTheMtuAndReassemblesBothWays() throws Exception {
+    public void sendFragmentsToTheMtuAndReassemblesBothWays() throws Exception {
         discover();
         link();
         // Host to guest at the default MTU of 23: 20 bytes seal to 61, six per fragment.
@@ -298,7 +298,7 @@ public class BleTransportModuleTest {
     }
 
     @Test
-    public void b7DisconnectStopAndDestroyEndTheLink() throws Exception {
+    public void disconnectStopAndDestroyEndTheLink() throws Exception {
         discover();
         link();
         TestHost.Result done = new TestHost.Result();

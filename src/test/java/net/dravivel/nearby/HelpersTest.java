@@ -56,7 +56,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void h1_installedFactoryBuildsDetectorThatAddsUnlistedInterface() throws Exception {
+    public void installedFactoryBuildsDetectorThatAddsUnlistedInterface() throws Exception {
         Context ctx = new TestHost("a").context;
         HotspotInterfaces.installDetectorFactory(ctx);
         NetworkMonitor monitor = NetworkMonitor.getInstance();
@@ -88,7 +88,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void h1_filtersSkipPrefixedLoopbackLinkLocalAndReportedNames() throws Exception {
+    public void filtersSkipPrefixedLoopbackLinkLocalAndReportedNames() throws Exception {
         Map<String, List<String>> q = qualifying();
         Set<String> reported = new HashSet<>();
         List<String> found = new ArrayList<>();
@@ -103,7 +103,7 @@ public class HelpersTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void h2_typeFactoriesReturnTheirClassesKType() {
+    public void typeFactoriesReturnTheirClassesKType() {
         // Without kotlin-reflect a KType is its classifier, nullability and (no) arguments.
         Object[][] cases = {
             {StringTypeFactory.INSTANCE, String.class, false}, {StringTypeFactoryAlt.INSTANCE, String.class, false},
@@ -121,7 +121,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void h3_asAttachCallbackPassesCallbacksAndNullRejectsOthers() {
+    public void asAttachCallbackPassesCallbacksAndNullRejectsOthers() {
         AttachCallback callback = new AttachCallback() {};
         assertSame(callback, AttachCallbacks.asAttachCallback(callback));
         assertNull(AttachCallbacks.asAttachCallback(null));

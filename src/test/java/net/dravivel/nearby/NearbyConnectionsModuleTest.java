@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs N1-N6 and H4: two devices, each with its own context and module, over the in-process medium. */
+/** DraviVelNearbyConnections and its saved replay state: two devices, each with its own context and module, over the in-process medium. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyConnectionsModuleTest {
     static final String N = "DraviVelNearbyConnections", SECRET = "correct-horse-battery";
@@ -82,7 +82,7 @@ public class NearbyConnectionsModuleTest {
         assertTrue(TestHost.await(5000, () -> lastState(a, bId).equals("connected") && lastState(b, aId).equals("connected")));
     }
 
-    @Test public void n1CapabilityFollowsPlayServices() {
+    @Test public void capabilityFollowsPlayServices() {
         TestHost.Result avail = new TestHost.Result(), state = new TestHost.Result();
         ma.isAvailable(avail);
         ma.getCapabilityState(state);
@@ -99,7 +99,7 @@ public class NearbyConnectionsModuleTest {
         assertEquals("ready", ((ReadableMap) state.value).getString("state"));
     }
 
-    @Test public void n2CredentialRejectsBlankRoomShortSecretAndMissingCredential() {
+    @Test public void credentialRejectsBlankRoomShortSecretAndMissingCredential() {
         TestHost.Result[] r = {new TestHost.Result(), new TestHost.Result(), new TestHost.Result(), new TestHost.Result(), new TestHost.Result()};
         ma.startAdvertising(null, r[0]);
         ma.startBrowsing(null, r[1]);
@@ -111,7 +111,7 @@ public class NearbyConnectionsModuleTest {
         assertNull(r[4].code);
     }
 
-    @Test public void n3DiscoveryUnderDerivedServiceGivesPeerFoundAndLost() throws Exception {
+    @Test public void discoveryUnderDerivedServiceGivesPeerFoundAndLost() throws Exception {
         TestHost.Result wrong = new TestHost.Result();
         discover();
         assertEquals("DraviVel", last(b, "nearby:peerFound", "name"));
@@ -121,7 +121,7 @@ public class NearbyConnectionsModuleTest {
         assertTrue(TestHost.await(5000, () -> aId.equals(last(b, "nearby:peerLost", "peerId"))));
     }
 
-    @Test public void n4InviteAndAcceptConnectBothSides() throws Exception {
+    @Test public void inviteAndAcceptConnectBothSides() throws Exception {
         discover();
         link();
         assertEquals(aId, last(b, "nearby:invitation", "peerId"));
@@ -129,7 +129,7 @@ public class NearbyConnectionsModuleTest {
         assertEquals(List.of("connecting", "connected"), states(b, aId));
     }
 
-    @Test public void n5DataBothWaysReplayAndForeignDropped() throws Exception {
+    @Test public void dataBothWaysReplayAndForeignDropped() throws Exception {
         discover();
         link();
         ma.send(bId, "AQID");
@@ -151,7 +151,7 @@ public class NearbyConnectionsModuleTest {
         assertEquals(2, b.events("nearby:data").size());
     }
 
-    @Test public void n6StopDisconnectAndPause() throws Exception {
+    @Test public void stopDisconnectAndPause() throws Exception {
         discover();
         link();
         a.context.onHostPause(); // a connected peer keeps the module running
@@ -178,7 +178,7 @@ public class NearbyConnectionsModuleTest {
         assertEquals("credential_invalid", browse.code);
     }
 
-    @Test public void h4RecreatedModuleRefusesFrameAcceptedBefore() throws Exception {
+    @Test public void recreatedModuleRefusesFrameAcceptedBefore() throws Exception {
         discover();
         link();
         NearbyReplayGuard codec = (NearbyReplayGuard) field(ma, "codec");

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Rules N5 and H4 rest on: what NearbyReplayGuard refuses, and how its saved state is trusted. */
+/** What NearbyReplayGuard refuses, and how its saved state is trusted. */
 class NearbyReplayGuardTest {
     class MemStore : StateStore {
         val slots = HashMap<String, ByteArray>()

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPeerHandle;
 import org.robolectric.shadows.ShadowWifiAwareManager;
 
-/** Jobs P1-P7: DraviVelPeopleDiscovery as NearbyPackage creates it; the tests play the radios and the peers. */
+/** DraviVelPeopleDiscovery as NearbyPackage creates it; the tests play the radios and the peers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PeopleDiscoveryModuleTest.Aware.class)
 public class PeopleDiscoveryModuleTest {
@@ -171,7 +171,7 @@ public class PeopleDiscoveryModuleTest {
                 + "|" + p.getMap("multipeer").getString("reason").replaceAll("^(\\S+ \\S+).*", "$1");
     }
 
-    @Test public void p1CapabilityFollowsPlayServicesAwareBleAdapterAndPermissions() {
+    @Test public void capabilityFollowsPlayServicesAwareBleAdapterAndPermissions() {
         PeopleDiscoveryModule m = module(new TestHost("a"));
         device(false, false);
         assertEquals("unavailable|unavailable|false|Google Play", caps(m));
@@ -188,7 +188,7 @@ public class PeopleDiscoveryModuleTest {
         assertEquals("ready|ready|true|Wi-Fi Aware", caps(m));
     }
 
-    @Test public void p2RequestPermissionAsksTheHostActivityOnceAndSettlesEveryCaller() {
+    @Test public void requestPermissionAsksTheHostActivityOnceAndSettlesEveryCaller() {
         device(false, true);
         shadowOf(app).denyPermissions(PERMS);
         shadowOf(wam).setAvailable(true);
@@ -212,7 +212,7 @@ public class PeopleDiscoveryModuleTest {
         assertEquals("Wi-Fi Aware people discovery is ready", ((ReadableMap) direct.value).getString("reason"));
     }
 
-    @Test public void p3GoogleNearbyModulesSeeEachOthersToken() {
+    @Test public void googleNearbyModulesSeeEachOthersToken() {
         device(true, false);
         TestHost a = new TestHost("a"), b = new TestHost("b");
         start(a, "scan-a", TA);
@@ -229,7 +229,7 @@ public class PeopleDiscoveryModuleTest {
         s.setSessionDetached(true);
     }
 
-    @Test public void p3WifiAwareServiceGivesSightingAndLostButNotOwnTokenOrStaleGeneration() {
+    @Test public void wifiAwareServiceGivesSightingAndLostButNotOwnTokenOrStaleGeneration() {
         device(false, false);
         ShadowWifiAwareManager s = shadowOf(wam);
         s.setAvailable(true);
@@ -254,7 +254,7 @@ public class PeopleDiscoveryModuleTest {
                 "ble:unavailable", "multipeer:scanning"), statuses(a));
     }
 
-    @Test public void p3BleReadsThePeersTokenOverGattAndLosesItAfterSevenSeconds() throws Exception {
+    @Test public void bleReadsThePeersTokenOverGattAndLosesItAfterSevenSeconds() throws Exception {
         device(false, true);
         TestHost a = new TestHost("a"), b = new TestHost("b");
         start(a, "scan-a", TA);
@@ -269,7 +269,7 @@ public class PeopleDiscoveryModuleTest {
         assertTrue(shadowOf(g).isClosed());
     }
 
-    @Test public void p3StartRejectsBadScanIdAndMalformedToken() {
+    @Test public void startRejectsBadScanIdAndMalformedToken() {
         PeopleDiscoveryModule m = module(new TestHost("a"));
         String[][] cases = {{" ", TA, "invalid_scan_id"}, {"x".repeat(129), TA, "invalid_scan_id"},
                 {"scan", "not a token", "invalid_rotating_token"}};
@@ -280,7 +280,7 @@ public class PeopleDiscoveryModuleTest {
         }
     }
 
-    @Test public void p4UpdateTokenChangesGattAnswerAndNearbyAdvertisement() throws Exception {
+    @Test public void updateTokenChangesGattAnswerAndNearbyAdvertisement() throws Exception {
         device(true, true);
         TestHost a = new TestHost("a"), b = new TestHost("b");
         PeopleDiscoveryModule m = start(a, "scan-a", TA);
@@ -307,7 +307,7 @@ public class PeopleDiscoveryModuleTest {
         return r.value;
     }
 
-    @Test public void p5PrepareBleJoinWritesTheInvitationsKeyAndOnlyThatKeyIsAcknowledged() throws Exception {
+    @Test public void prepareBleJoinWritesTheInvitationsKeyAndOnlyThatKeyIsAcknowledged() throws Exception {
         device(false, true);
         TestHost a = new TestHost("a"), b = new TestHost("b");
         PeopleDiscoveryModule guest = start(a, "scan-a", TA);
@@ -336,7 +336,7 @@ public class PeopleDiscoveryModuleTest {
         assertEquals(1, acks());
     }
 
-    @Test public void p6HandoffKeepsTheGattServerThroughStopWhilePeersExistAndReleaseClosesIt() throws Exception {
+    @Test public void handoffKeepsTheGattServerThroughStopWhilePeersExistAndReleaseClosesIt() throws Exception {
         device(false, true);
         PeopleDiscoveryModule m = start(new TestHost("a"), "scan-a", TA);
         BluetoothGattServer s = server(m);
@@ -352,7 +352,7 @@ public class PeopleDiscoveryModuleTest {
         assertTrue(shadowOf(s).isClosed());
     }
 
-    @Test public void p7StopPauseDestroyAndInvalidateCloseEverySourceAndEmitStoppedOnce() throws Exception {
+    @Test public void stopPauseDestroyAndInvalidateCloseEverySourceAndEmitStoppedOnce() throws Exception {
         device(true, true);
         TestHost watcher = new TestHost("w");
         start(watcher, "watch", ""); // listens only

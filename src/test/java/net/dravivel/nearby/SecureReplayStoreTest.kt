@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The SharedPreferences store under H4: size and encoding checks, expiry and the 128-slot limit. */
+/** The SharedPreferences store behind the saved replay state: size and encoding checks, expiry and the 128-slot limit. */
 @RunWith(RobolectricTestRunner::class)
 class SecureReplayStoreTest {
     private val app = RuntimeEnvironment.getApplication()

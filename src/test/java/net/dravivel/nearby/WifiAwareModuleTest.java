@@ -164,7 +164,7 @@ public class WifiAwareModuleTest {
     }
 
     @Test
-    public void w1CapabilityFollowsVersionFeatureAndAvailability() {
+    public void capabilityFollowsVersionFeatureAndAvailability() {
         assertEquals("ready", state(pub));
         assertEquals(true, call(pub::isAvailable).value);
         aware.setAvailable(false);
@@ -184,9 +184,9 @@ public class WifiAwareModuleTest {
         }
     }
 
-    /** W2 and the credential error paths: a bad or missing credential, or a foreign service. */
+    /** configureCredential and its error paths: a bad or missing credential, or a foreign service. */
     @Test
-    public void w2CredentialIsCheckedAndGatesStart() {
+    public void credentialIsCheckedAndGatesStart() {
         assertEquals("credential_invalid", call(p -> pub.startAdvertising(null, p)).code);
         assertEquals("credential_invalid", call(p -> pub.configureCredential(" ", SECRET, p)).code);
         assertEquals("credential_invalid", call(p -> pub.configureCredential(ROOM, "short", p)).code);
@@ -197,7 +197,7 @@ public class WifiAwareModuleTest {
     }
 
     @Test
-    public void w3AdvertiseAndBrowseUnderTheDerivedServiceFindThePeer() throws Exception {
+    public void advertiseAndBrowseUnderTheDerivedServiceFindThePeer() throws Exception {
         begin(pub, true);
         begin(sub, false);
         byte[] digest = MessageDigest.getInstance("SHA-256")
@@ -209,7 +209,7 @@ public class WifiAwareModuleTest {
     }
 
     @Test
-    public void w4InviteBuildsTheDataPathAndConnectsBothSides() throws Exception {
+    public void inviteBuildsTheDataPathAndConnectsBothSides() throws Exception {
         begin(pub, true);
         begin(sub, false);
         connect(1);
@@ -224,7 +224,7 @@ public class WifiAwareModuleTest {
     }
 
     @Test
-    public void w5SendArrivesOnTheOtherSideBothWays() throws Exception {
+    public void sendArrivesOnTheOtherSideBothWays() throws Exception {
         begin(pub, true);
         begin(sub, false);
         connect(1);
@@ -238,7 +238,7 @@ public class WifiAwareModuleTest {
     }
 
     @Test
-    public void w6DisconnectStopAndPauseEndTheSession() throws Exception {
+    public void disconnectStopAndPauseEndTheSession() throws Exception {
         begin(pub, true);
         begin(sub, false);
         connect(1);

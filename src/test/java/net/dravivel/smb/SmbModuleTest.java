@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S1-S7 through DraviVelSmb against a private smbd on 127.0.0.1 (build-notes.md), started here. */
+/** DraviVelSmb against a private smbd on 127.0.0.1, started here. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbModuleTest {
     private static final String USER = "dravivelsmb", PW = "Dravivel-Test-1";
