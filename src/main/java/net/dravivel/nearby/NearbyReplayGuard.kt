@@ -138,13 +138,13 @@ class NearbyReplayGuard(
         }
         // Fields are read big-endian in the order persist writes them.
         val buffer = ByteBuffer.wrap(authenticated)
-        val updatedAt = buffer.long
+        val expiresAt = buffer.long
         val format = buffer.get()
-        val stateId = ByteArray(REPLAY_STATE_ID_BYTES)
-        buffer.get(stateId)
+        val stateIdBytes = ByteArray(REPLAY_STATE_ID_BYTES)
+        buffer.get(stateIdBytes)
         val expectedStateId = deriveStateId()
-        val stateMatches = MessageDigest.isEqual(expectedStateId, stateId)
-        stateId.fill(0)
+        val stateMatches = MessageDigest.isEqual(expectedStateId, stateIdBytes)
+        stateIdBytes.fill(0)
         expectedStateId.fill(0)
         // Only format 1 is accepted, and the embedded state id must equal the one derived from the
         // current credential.
@@ -170,7 +170,7 @@ class NearbyReplayGuard(
         // The first long is an expiry time. Once now reaches it, or if it is not positive, the
         // whole state is dropped and restore succeeds with empty watermarks, because every entry
         // persist wrote has reached its maximum age by then.
-        if (updatedAt <= 0L || now >= updatedAt) {
+        if (expiresAt <= 0L || now >= expiresAt) {
             authenticated.fill(0)
             peerWatermarks.clear()
             epochWatermarks.clear()
@@ -347,14 +347,12 @@ class NearbyReplayGuard(
         // The expiry is the latest of now plus max age and each entry's creation time plus max
         // age: with now = 1,000, max age 86,400,000 and one peer created at 2,000, it is
         // 86,402,000.
-        val updatedAt = peers.fold(now.saturatingAdd(epochMaxAgeMs)) { current, entry ->
+        val expiresAt = peers.fold(now.saturatingAdd(epochMaxAgeMs)) { current, entry ->
             maxOf(current, entry.value.epochCreatedAtMs.saturatingAdd(epochMaxAgeMs))
         }.let { peersMax ->
             recentEpochs.fold(peersMax) { current, entry -> maxOf(current, entry.value.saturatingAdd(epochMaxAgeMs)) }
         }
-        // This local holds the derived 32 bytes written into the payload; the store key is the
-        // this.stateId string used at save.
-        val stateId = deriveStateId()
+        val stateIdBytes = deriveStateId()
         val authenticated = try {
             ByteBuffer.allocate(
                 REPLAY_STATE_HEADER_BYTES + REPLAY_STATE_PEER_COUNT_BYTES +
@@ -362,9 +360,9 @@ class NearbyReplayGuard(
                     REPLAY_STATE_EPOCH_COUNT_BYTES +
                     recentEpochs.size * REPLAY_STATE_EPOCH_BYTES,
             ).apply {
-                putLong(updatedAt)
+                putLong(expiresAt)
                 put(1)
-                put(stateId)
+                put(stateIdBytes)
                 putInt(peers.size)
                 peers.forEach {
                     val epoch = it.key.hexToBytes()
@@ -380,7 +378,7 @@ class NearbyReplayGuard(
                 }
             }.array()
         } finally {
-            stateId.fill(0)
+            stateIdBytes.fill(0)
         }
         // The MAC is appended after the payload, matching the split that restoreState performs.
         val mac = authenticateState(authenticated)
@@ -391,7 +389,7 @@ class NearbyReplayGuard(
         mac.fill(0)
         authenticated.fill(0)
         return try {
-            store.save(this.stateId, protected)
+            store.save(stateId, protected)
         } finally {
             protected.fill(0)
         }
