@@ -7,8 +7,8 @@ import android.bluetooth.BluetoothGatt;
 import java.util.concurrent.ScheduledFuture;
 
 /**
- * Holds one GATT connection with its id and the radio generation it was opened under. Only the timeout future can change
- * after construction.
+ * Holds one GATT connection with its id and the radio generation it was opened under. Only the
+ * timeout future can change after construction.
  */
 final class GattSession {
   private final @org.jetbrains.annotations.NotNull BluetoothGatt gatt;
